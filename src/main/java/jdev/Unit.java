@@ -79,13 +79,13 @@ public class Unit {
                         if (((Actor) game.effects.elementAt(0)).values[3] > 50) {
                             // The label starts 4*cooldown pixels below y-20 and rises 4 pixels per
                             // tick as the cooldown runs down, e.g. y-4 at 4 and y-20 at 0.
-                            MainCanvas.drawOutlinedText("回避", x - 10, ((y - 20) - (-cooldown << 2)), g, 15125827, 2889988);
+                            MainCanvas.drawOutlineText(g, "回避", x - 10, ((y - 20) - (-cooldown << 2)), 15125827, 2889988);
                         }
                     } else {
-                        MainCanvas.drawOutlinedText("回避", x - 10, ((y - 20) - (-cooldown << 2)), g, 15125827, 2889988);
+                        MainCanvas.drawOutlineText(g, "回避", x - 10, ((y - 20) - (-cooldown << 2)), 15125827, 2889988);
                     }
                 } else if (game.bitField(0, 0, false) == 23) {
-                    MainCanvas.drawOutlinedText(new StringBuffer().append("").append(game.moveCount).toString(), x - 4, ((y - 5) - ((50 - cooldown) / 3)), g, 15125827, 2889988);
+                    MainCanvas.drawOutlineText(g, new StringBuffer().append("").append(game.moveCount).toString(), x - 4, ((y - 5) - ((50 - cooldown) / 3)), 15125827, 2889988);
                 } else {
                     if (!game.active) {
                         // The frame index is length-1-cooldown, so the sprite plays forward as the
@@ -406,10 +406,10 @@ public class Unit {
                         } else {
                             game.toScreenCoords(state[0], state[1], stats);
                             setState(0, 0);
-                            // When the next waiting unit has kind below 10 and state[43] is not 1,
-                            // the move is finished and the player is updated with j = 53. Input is
+                            // When the selected unit has kind below 10 and state[43] is not 1, the
+                            // move is finished and the player is updated with j = 53. Input is
                             // cleared before the early return.
-                            if (game.waitingUnits.size() != 0 && ((int) ((Unit) game.waitingUnits.elementAt(0)).state[13] < 10) && (int) ((Unit) game.waitingUnits.elementAt(0)).state[43] != 1) {
+                            if (game.activePieces.size() != 0 && ((int) ((Unit) game.activePieces.elementAt(0)).state[13] < 10) && (int) ((Unit) game.activePieces.elementAt(0)).state[43] != 1) {
                                 game.updateViewport(stats[0], stats[1], false, false);
                                 game.flags |= 2;
                                 game.finishMove();
