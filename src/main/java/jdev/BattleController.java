@@ -680,7 +680,7 @@ final class BattleController {
         if (reach != null) {
             for (int i = 0; i < reach.size(); i++) {
                 byte[] cell = (byte[]) reach.elementAt(i);
-                fillQuad(g, cell[0] * w + drawOffset[6], cell[1] * h + drawOffset[7], w, h, 0x604080FF);
+                fillQuad(g, cell[0] * w + drawOffset[6] + 6, cell[1] * h + drawOffset[7] + 6, w - 12, h - 12, 0x604080FF);
             }
         }
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -701,7 +701,8 @@ final class BattleController {
                 sorted[i].paint(g, clip, -1);
                 sorted[i].paintAlt(g, clip);
                 if (sorted[i].state[14] == 3 && sorted[i].state[13] < 10 && sorted[i].state[7] >= 0) {
-                    fillQuad(g, sorted[i].stats[0] + drawOffset[6] - 10, sorted[i].stats[1] + drawOffset[7] - 10, 20, 20, 0x60000000);
+                    // acted this turn
+                    fillQuad(g, sorted[i].stats[0] + drawOffset[6] - 4, sorted[i].stats[1] + drawOffset[7] - 4, 8, 8, 0x80000000);
                 }
             }
         }

@@ -171,6 +171,44 @@ final class Emulator {
         return game();
     }
 
+    /** Moves the cursor with the arrows to (col, row) while the reach allows it. */
+    static void cursorTo(int col, int row) throws Exception {
+        Scout cursor = game().player;
+        for (int i = 0; i < 40 && (cursor.state[0] != col || cursor.state[1] != row); i++) {
+            if (cursor.state[0] != col) {
+                press(cursor.state[0] < col ? -4 : -3);
+            } else {
+                press(cursor.state[1] < row ? -2 : -1);
+            }
+        }
+    }
+
+    /** Waits until the player may give orders again. */
+    static void waitIdle() throws Exception {
+        waitDismissing("the player's input", new Condition() {
+            public boolean holds() throws Exception {
+                BattleController game = game();
+                for (int i = 0; i < game.units.size(); i++) {
+                    if (((Unit) game.units.elementAt(i)).state[10] == 1) {
+                        return false;
+                    }
+                }
+                return game.bitField(0, 0, false) == 4 && get(canvas, "currentLines") == null
+                        && game.player.state[10] == 0;
+            }
+        });
+    }
+
+    static Unit unitOfKind(BattleController game, int kind) {
+        for (int i = 0; i < game.units.size(); i++) {
+            Unit u = (Unit) game.units.elementAt(i);
+            if (u.frames != null && u.state[13] == kind) {
+                return u;
+            }
+        }
+        return null;
+    }
+
     static Object get(Object target, String name) throws Exception {
         return get(target, target.getClass(), name);
     }
