@@ -199,6 +199,29 @@ final class Emulator {
         });
     }
 
+    /**
+     * A controller of its own beside the running game, on level 0 before its opening, with
+     * the tables loaded as the new-game command loads them and quick battles.
+     */
+    static BattleController privateGame() throws Exception {
+        MainCanvas canvas = toTitle();
+        BattleController game = new BattleController(canvas, 2);
+        java.util.Vector[] tables = { game.flagTable, game.equipNames, game.cards, game.alternates, game.traps,
+            game.itemNames, game.descriptions, game.wallList, game.items2 };
+        for (int i = 0; i < tables.length; i++) {
+            canvas.loadFrames(i, tables[i]);
+        }
+        game.active = true;
+        game.resetGame();
+        return game;
+    }
+
+    static void place(BattleController game, Unit u, int col, int row) {
+        u.state[0] = u.state[2] = (byte) col;
+        u.state[1] = u.state[3] = (byte) row;
+        game.toScreenCoords(col, row, u.stats);
+    }
+
     static Unit unitOfKind(BattleController game, int kind) {
         for (int i = 0; i < game.units.size(); i++) {
             Unit u = (Unit) game.units.elementAt(i);
