@@ -118,6 +118,14 @@ final class Emulator {
         Thread.sleep(200);
     }
 
+    /** Holds the key over a few polls, as the end-turn question asks. */
+    static void hold(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(200);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
