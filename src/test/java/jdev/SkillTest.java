@@ -1,0 +1,108 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkillTest {
+
+    // Opens the command menu of u in the running game and closes it again; returns its codes.
+    private static List commandsOf(Unit u) throws Exception {
+        Emulator.cursorTo(u.state[0], u.state[1]);
+        Emulator.press(53);
+        Emulator.press(53);
+        String[] items = (String[]) Emulator.get(Emulator.canvas, "optionItems");
+        Emulator.press(-7);
+        Emulator.waitIdle();
+        return Arrays.asList(items);
+    }
+
+    @Test
+    public void y_silenceAndAnEmptyPurseTakeTheSkillCommandAway() throws Exception {
+        Emulator.toTitle();
+        BattleController game = Emulator.newGame();
+        Unit mage = Emulator.unitOfKind(game, 2);
+        assertTrue(commandsOf(mage).contains("2"));
+        mage.state[33] = 7;
+        assertFalse(commandsOf(mage).contains("2"));
+        mage.state[33] = -1;
+        mage.stats[12] = 3;
+        assertFalse(commandsOf(mage).contains("2"));
+    }
+
+    @Test
+    public void z_aPotionHealsAndItsCountDrops() throws Exception {
+        final BattleController game = Emulator.game();
+        Unit swordsman = Emulator.unitOfKind(game, 1);
+        swordsman.stats[11] = 5;
+        Emulator.cursorTo(swordsman.state[0], swordsman.state[1]);
+        Emulator.press(53);
+        Emulator.press(53);
+        List commands = Arrays.asList((String[]) Emulator.get(Emulator.canvas, "optionItems"));
+        Emulator.choose(commands.indexOf("3"));
+        Emulator.waitFor("the item list", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return game.mode == 1;
+            }
+        });
+        Emulator.choose(3);
+        Emulator.waitIdle();
+        assertEquals(35, swordsman.stats[11]);
+        assertEquals(1, game.player.seen[3]);
+        assertEquals(3, swordsman.state[14]);
+    }
+
+    @Test
+    public void healMendsUpToTheMaximumAndCostsItsMpOnce() throws Exception {
+        BattleController game = Emulator.privateGame();
+        Unit swordsman = Emulator.unitOfKind(game, 1);
+        Unit mage = Emulator.unitOfKind(game, 2);
+        swordsman.stats[11] = (short) (swordsman.stats[3] - 5);
+        int mp = mage.stats[12];
+        assertTrue(game.attackWithSkill(mage, true, 0));
+        assertEquals(swordsman.stats[3], swordsman.stats[11]);
+        assertEquals(mp - 4, mage.stats[12]);
+    }
+
+    @Test
+    public void fireHurtsAsTheFormulaSays() throws Exception {
+        BattleController game = Emulator.privateGame();
+        Unit mage = Emulator.unitOfKind(game, 2);
+        Unit bandit = Emulator.unitOfKind(game, 17);
+        Emulator.place(game, bandit, 4, 8);
+        int expected = 3 * 10 * mage.stats[7] * 100 / (mage.stats[7] + 2 * (bandit.stats[8] + bandit.stats[15])) / 100;
+        int hp = bandit.stats[11];
+        assertTrue(game.attackWithSkill(mage, true, 5));
+        assertEquals(Math.max(0, hp - expected), bandit.stats[11]);
+    }
+
+    @Test
+    public void aStatusLowersTheStatsUntilItsTurnsRunOut() throws Exception {
+        BattleController game = Emulator.privateGame();
+        Unit swordsman = Emulator.unitOfKind(game, 1);
+        Unit sorcerer = Emulator.unitOfKind(game, 19);
+        Emulator.unitOfKind(game, 17).remove();
+        Emulator.unitOfKind(game, 18).remove();
+        Emulator.place(game, sorcerer, 2, 3);
+        int attack = swordsman.stats[5];
+        assertTrue(game.attackWithSkill(sorcerer, true, 14));
+        assertEquals(10, swordsman.state[33]);
+        assertEquals(attack - 2, swordsman.stats[5]);
+        sorcerer.stats[12] = 0;
+        sorcerer.state[28] = 0;
+        for (int turn = 0; turn < 6 && swordsman.state[33] == 10; turn++) {
+            game.bitField(0, 17, true);
+            game.handleKey(0);
+        }
+        assertEquals(-1, swordsman.state[33]);
+        assertEquals(attack, swordsman.stats[5]);
+    }
+}
