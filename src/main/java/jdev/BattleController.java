@@ -347,8 +347,7 @@ final class BattleController {
             for (int i = 0; i < units.size(); i++) {
                 Unit u = (Unit) units.elementAt(i);
                 if (u.frames != null && u.state[13] < 10) {
-                    u.state[33] = -1;
-                    u.state[34] = 0;
+                    endStatus(u);
                     carried.addElement(u);
                 }
             }
@@ -442,16 +441,21 @@ final class BattleController {
                 u.setState(0, 0);
             }
             if (u.state[33] != -1 && --u.state[34] <= 0) {
-                if (u.state[33] == 10) {
-                    applyLevelBonus(u, 1);
-                } else if (u.state[33] == 11) {
-                    applyLevelBonus(u, -1);
-                }
-                u.state[33] = -1;
-                u.state[34] = 0;
+                endStatus(u);
             }
         }
         startTurn();
+    }
+
+    // Ends u's status, undoing the bonus of statuses 10 and 11.
+    private static void endStatus(Unit u) {
+        if (u.state[33] == 10) {
+            applyLevelBonus(u, 1);
+        } else if (u.state[33] == 11) {
+            applyLevelBonus(u, -1);
+        }
+        u.state[33] = -1;
+        u.state[34] = 0;
     }
 
     // Number of units with frames on the player's side (true) or the enemy side.
@@ -1108,12 +1112,11 @@ final class BattleController {
         u.state[30] = 0;
         u.state[35] = 0;
         budget = 0;
-        int facing = u.state[13] < 17 ? 0 : 1;
         if (skill >= 0) {
             u.state[20] = (byte) skill;
-            u.setState(facing, 6);
+            u.setState(0, 6);
         } else {
-            u.setState(facing, 3);
+            u.setState(u.state[13] < 17 ? 0 : 1, 3);
         }
         for (int n = 0; n < 400 && u.state[30] != 2; n++) {
             tick();

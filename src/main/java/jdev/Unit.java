@@ -746,14 +746,14 @@ public class Unit {
                             crit = 10;
                         }
                         amount = (((15 * (int) stats[5] * 10) + (15 * (int) stats[13] * 10) - ((int) target.stats[14] * 100) - ((int) target.stats[6] * 100)) * (int) stats[13] * crit) / 100 / 100 / 10;
-                        if (game.lives <= 0) {
-                            game.lives = 1;
+                        if (amount <= 0) {
+                            amount = 1;
                         }
                         if (((int) state[44] == 9) || ((int) state[45] == 9) || ((int) state[46] == 9)) {
-                            game.lives += (game.lives * 20) / 100;
+                            amount += (amount * 20) / 100;
                         }
                         if (((int) target.state[44] == 10) || ((int) target.state[45] == 10) || ((int) target.state[46] == 10)) {
-                            game.lives -= (game.lives * 20) / 100;
+                            amount -= (amount * 20) / 100;
                         }
                     } else {
                         int chance = 0;
