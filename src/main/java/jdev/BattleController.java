@@ -849,6 +849,15 @@ final class BattleController {
             break;
         case 5:
             showStatus(u);
+            if (u.state[14] == 3) {
+                activePieces = new Vector();
+            }
+            break;
+        default:
+            // cancelled: an inspected enemy's reach goes with it
+            if (u.state[13] >= 10) {
+                reachCells = null;
+            }
             break;
         }
         mode = 0;

@@ -395,6 +395,9 @@ public final class Scout extends Unit {
                 this.game.difficulty = (byte) MainCanvas.moveCursor(this.game.difficulty,
                         vec.size(),
                         -2, 7);
+            } else {
+                this.hud.clearInput();
+                break;
             }
             unit = (Unit) vec.elementAt(this.game.difficulty);
 

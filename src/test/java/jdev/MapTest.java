@@ -87,5 +87,10 @@ public class MapTest {
         Emulator.press('*');
         assertEquals(mage.state[0], game.player.state[0]);
         assertEquals(mage.state[1], game.player.state[1]);
+        // with nobody left to act, * does nothing and the game goes on
+        mage.state[14] = 3;
+        Emulator.press('*');
+        Emulator.press(-4);
+        assertEquals(mage.state[0] + 1, game.player.state[0]);
     }
 }
