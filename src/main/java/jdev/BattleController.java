@@ -175,14 +175,9 @@ final class BattleController {
      * before, which take the places of their kinds instead of new ones.
      */
     private void startLevel(int index, Vector carried) {
-        level = index;
-        display.loadLevel(index, this, true);
+        loadLevel(index);
         vars[1] = 1;
         vars[2] = params[0];
-        tileSize[0] = params[6];
-        tileSize[1] = params[8];
-        drawOffset[6] = 0;
-        drawOffset[7] = 0;
         Unit first = null;
         for (int row = 0; row < cellData.length; row++) {
             for (int col = 0; col < cellData[row].length; col++) {
@@ -198,14 +193,37 @@ final class BattleController {
                 }
             }
         }
-        int id = tileIds[1][0];
-        player.init(first == null ? 0 : first.state[0], first == null ? 0 : first.state[1],
-                display.animationFrames[id], display.animationIds[id], 0, 0);
-        player.setState(0, 0);
-        updateViewport(player.state[0], player.state[1], true, true);
-        display.playMusic(vars[2] == 10 ? 1 : 2);
+        placeCursor(first == null ? 0 : first.state[0], first == null ? 0 : first.state[1]);
         bitField(0, 18, true);
+    }
+
+    private void loadLevel(int index) {
+        level = index;
+        display.loadLevel(index, this, true);
+        tileSize[0] = params[6];
+        tileSize[1] = params[8];
+    }
+
+    // Puts the cursor on (col, row), centres the view on it and starts the map music.
+    private void placeCursor(int col, int row) {
+        int id = tileIds[1][0];
+        player.init(col, row, display.animationFrames[id], display.animationIds[id], 0, 0);
+        player.setState(0, 0);
+        updateViewport(col, row, true, true);
+        playMapMusic();
         flags = 127;
+    }
+
+    private void playMapMusic() {
+        display.playMusic(vars[2] == 10 ? 1 : 2);
+    }
+
+    private Unit[] unitsNow() {
+        synchronized (units) {
+            Unit[] all = new Unit[units.size()];
+            units.copyInto(all);
+            return all;
+        }
     }
 
     private Unit placeUnit(int col, int row, int anim, int script, Vector carried) {
@@ -290,8 +308,7 @@ final class BattleController {
      * One tick of everything but the cursor: units, movers, popups and the visible list.
      */
     void dispatchEvent(int script, int key) {
-        Unit[] all = new Unit[units.size()];
-        units.copyInto(all);
+        Unit[] all = unitsNow();
         for (int i = 0; i < all.length; i++) {
             if (units.contains(all[i])) {
                 all[i].update(script, key);
@@ -362,8 +379,7 @@ final class BattleController {
     private void openLevel() {
         display.runTransition(-10);
         display.runTransition(5);
-        Unit[] all = new Unit[units.size()];
-        units.copyInto(all);
+        Unit[] all = unitsNow();
         for (int i = 0; i < all.length; i++) {
             if (all[i].state[8] > 0) {
                 all[i].update(1, 0);
@@ -374,10 +390,7 @@ final class BattleController {
 
     private void startTurn() {
         bitField(0, 4, true);
-        display.menuMode = 10;
-        display.showText(MainCanvas.formatText(display.getText(TEXT_TURN, -1),
-                new String[] { Integer.toString(vars[1]) }), null);
-        display.menuMode = 0;
+        banner(MainCanvas.formatText(display.getText(TEXT_TURN, -1), new String[] { Integer.toString(vars[1]) }));
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit) units.elementAt(i);
             if (u.frames != null && u.state[13] < 10 && u.state[14] != 3) {
@@ -396,10 +409,15 @@ final class BattleController {
         bitField(0, 4, true);
     }
 
-    private void banner(int text) {
+    // A mid-screen message that closes by itself.
+    private void banner(String message) {
         display.menuMode = 10;
-        display.showText(display.getText(text, -1), null);
+        display.showText(message, null);
         display.menuMode = 0;
+    }
+
+    private void banner(int text) {
+        banner(display.getText(text, -1));
     }
 
     private void runEnemyPhase() {
@@ -688,11 +706,7 @@ final class BattleController {
             }
         }
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        Unit[] sorted;
-        synchronized (units) {
-            sorted = new Unit[units.size()];
-            units.copyInto(sorted);
-        }
+        Unit[] sorted = unitsNow();
         for (int i = 1; i < sorted.length; i++) {
             for (int j = i; j > 0 && sorted[j - 1].stats[1] > sorted[j].stats[1]; j--) {
                 Unit tmp = sorted[j];
@@ -1052,10 +1066,8 @@ final class BattleController {
         int amount = Math.min(itemField(row, 3), u.stats[3] - u.stats[11]);
         u.stats[11] += amount;
         startPopup(u, -amount);
-        display.menuMode = 10;
-        display.showText(MainCanvas.formatText(display.getText(TEXT_ITEM_USED, -1),
-                new String[] { unitName(u), Integer.toString(amount) }), null);
-        display.menuMode = 0;
+        banner(MainCanvas.formatText(display.getText(TEXT_ITEM_USED, -1),
+                new String[] { unitName(u), Integer.toString(amount) }));
         return true;
     }
 
@@ -1201,7 +1213,7 @@ final class BattleController {
         drawOffset[7] = saved[1];
         autoPlay = false;
         bitField(0, phase, true);
-        display.playMusic(vars[2] == 10 ? 1 : 2);
+        playMapMusic();
         display.playWipe(2);
     }
 
@@ -1223,10 +1235,8 @@ final class BattleController {
         bitField(0, phase, true);
         if (u.stats[18] >= u.stats[20]) {
             u.loadStats(u.state[5] + 1, true);
-            display.menuMode = 10;
-            display.showText(MainCanvas.formatText(display.getText(TEXT_LEVEL_UP, -1),
-                    new String[] { unitName(u), Integer.toString(u.state[5]) }), null);
-            display.menuMode = 0;
+            banner(MainCanvas.formatText(display.getText(TEXT_LEVEL_UP, -1),
+                    new String[] { unitName(u), Integer.toString(u.state[5]) }));
         }
     }
 
@@ -1518,12 +1528,9 @@ final class BattleController {
                 loaded.addElement(u);
             }
             prepareExit();
-            level = savedLevel;
-            display.loadLevel(level, this, true);
+            loadLevel(savedLevel);
             System.arraycopy(savedVars, 0, vars, 0, Math.min(vars.length, savedVars.length));
             System.arraycopy(seen, 0, player.seen, 0, seen.length);
-            tileSize[0] = params[6];
-            tileSize[1] = params[8];
             for (int i = 0; i < loaded.size(); i++) {
                 Unit u = (Unit) loaded.elementAt(i);
                 if (u.stats[21] >= 0) {
@@ -1535,14 +1542,9 @@ final class BattleController {
                 }
                 units.addElement(u);
             }
-            int id = tileIds[1][0];
-            player.init(col, row, display.animationFrames[id], display.animationIds[id], 0, 0);
-            player.setState(0, 0);
-            updateViewport(col, row, true, true);
-            display.playMusic(vars[2] == 10 ? 1 : 2);
+            placeCursor(col, row);
             bitField(0, 4, true);
             ready2 = true;
-            flags = 127;
             return true;
         } catch (Exception e) {
             return false;
