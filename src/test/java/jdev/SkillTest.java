@@ -19,6 +19,11 @@ public class SkillTest {
         Emulator.cursorTo(u.state[0], u.state[1]);
         Emulator.press(53);
         Emulator.press(53);
+        Emulator.waitFor("the command menu", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.get(Emulator.canvas, "optionItems") != null;
+            }
+        });
         String[] items = (String[]) Emulator.get(Emulator.canvas, "optionItems");
         Emulator.press(-7);
         Emulator.waitIdle();
