@@ -785,9 +785,13 @@ final class BattleController {
     }
 
     /**
-     * Fills a rectangle with an ARGB colour, alpha included.
+     * Fills the part of a rectangle that lies on the screen with an ARGB colour, alpha included.
      */
     static void fillQuad(Graphics g, int x, int y, int w, int h, int argb) {
+        w = Math.min(x + w, MainCanvas.screenWidth) - Math.max(x, 0);
+        h = Math.min(y + h, MainCanvas.screenHeight) - Math.max(y, 0);
+        x = Math.max(x, 0);
+        y = Math.max(y, 0);
         if (w <= 0 || h <= 0) {
             return;
         }

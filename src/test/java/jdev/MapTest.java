@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -92,5 +94,25 @@ public class MapTest {
         Emulator.press('*');
         Emulator.press(-4);
         assertEquals(mage.state[0] + 1, game.player.state[0]);
+    }
+
+    @Test
+    public void e_marksAcrossTheViewsEdgeLeaveTheUnitsAndThePanelDrawn() throws Exception {
+        BattleController game = Emulator.game();
+        Unit swordsman = Emulator.unitOfKind(game, 1);
+        Emulator.cursorTo(16, 12);
+        Emulator.cursorTo(12, 6);
+        // the swordsman acted in d_ and is out of view; the bandit's reach crosses the top edge
+        assertTrue(swordsman.stats[0] + game.drawOffset[6] < 0);
+        Emulator.press(53);
+        assertEquals(4, game.cellData[2][12] & 4);
+        assertTrue(2 * game.tileSize[1] + game.drawOffset[7] < 0);
+        Image screen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+        game.draw(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1, 1, 1);
+        assertEquals(0x102040, pixel[0] & 0xFFFFFF);
+        Emulator.press(-7);
+        Emulator.waitIdle();
     }
 }
