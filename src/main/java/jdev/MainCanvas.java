@@ -2727,7 +2727,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
               game.player.update(-1, 53);
 
-              return this.selectedIndex;
+              this.optionItems = null;
+
+              game.flags = 127;
+
+              return -1;
 
             }
 
@@ -4725,7 +4729,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       this.extraItems = optionsB;
 
-      this.panelHeight += keyPending * optionsB.length;
+      this.panelHeight += lineHeight * optionsB.length;
 
     }
 

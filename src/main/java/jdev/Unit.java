@@ -472,7 +472,10 @@ public class Unit {
                         if (game.actors.size() != 1) {
                             target = (Unit) game.actors.elementAt(game.cursorIndex);
                         } else {
+                            // A lone actor has no target: it only signals the end of its swing.
                             leader.state[30] = 2;
+                            setState(game.active ? 0 : 6, 0);
+                            break;
                         }
                     } else {
                         game.blocked = true;

@@ -2,6 +2,7 @@ package jdev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -63,6 +64,52 @@ public class SkillTest {
         assertEquals(35, swordsman.stats[11]);
         assertEquals(1, game.player.seen[3]);
         assertEquals(3, swordsman.state[14]);
+    }
+
+    @Test
+    public void zz_closingTheSkillListWithF2LeavesNoListAndCastsNothing() throws Exception {
+        final BattleController game = Emulator.game();
+        Unit mage = Emulator.unitOfKind(game, 2);
+        mage.stats[12] = mage.stats[4];
+        Emulator.cursorTo(mage.state[0], mage.state[1]);
+        Emulator.press(53);
+        Emulator.press(53);
+        List commands = Arrays.asList((String[]) Emulator.get(Emulator.canvas, "optionItems"));
+        Emulator.choose(commands.indexOf("2"));
+        Emulator.waitFor("the skill list", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return game.mode == 3;
+            }
+        });
+        Emulator.press(-7);
+        // the command menu opens again; its wait ends the turn of the mage
+        Emulator.waitFor("the command menu", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Object items = Emulator.get(Emulator.canvas, "optionItems");
+                return items != null && Arrays.asList((String[]) items).contains("4");
+            }
+        });
+        Emulator.choose(commands.indexOf("4"));
+        Emulator.waitIdle();
+        assertNull(Emulator.get(Emulator.canvas, "optionItems"));
+        assertEquals(3, mage.state[14]);
+        assertEquals(mage.stats[4], mage.stats[12]);
+    }
+
+    @Test
+    public void aHeavyStrikeOnAnArmouredFoeStillHurts() throws Exception {
+        BattleController game = Emulator.privateGame();
+        Unit swordsman = Emulator.unitOfKind(game, 1);
+        Unit bandit = Emulator.unitOfKind(game, 17);
+        Emulator.place(game, bandit, 3, 6);
+        swordsman.flags |= 1 << 28;
+        bandit.stats[6] = 100;
+        // in the battle scene of a skill the hit itself raises no damage to 1
+        game.bitField(0, 4, true);
+        game.active = false;
+        int hp = bandit.stats[11];
+        assertTrue(game.attackWithSkill(swordsman, true, 28));
+        assertEquals(hp - 1, bandit.stats[11]);
     }
 
     @Test
