@@ -1655,9 +1655,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             yOffset = scrollTop;
 
-            g.setClip(0, yOffset, screenWidth, yOffset
-
-                + 0x2);
+            g.setClip(0, yOffset, screenWidth, 0x2);
 
             g.setColor(color);
 
@@ -2330,7 +2328,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       } else {
 
-        string += c;
+        txt += c;
 
       }
 
@@ -3568,11 +3566,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             && (game.actors == null || game.actors.size() <= 2)) {
 
-          Math.min(0xFF, Math.max(0, 0x30 + animPos * 0x15));
-
           BattleController.fillQuad(g, 0, 0, screenWidth, screenHeight,
 
-              0x30000000);
+              Math.min(0xFF, Math.max(0, 0x30 + animPos * 0x15)) << 24);
 
         }
 
@@ -4917,7 +4913,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           if (tc / 10 < 4)
 
-            switch (tc) {
+            switch (tc / 10) {
 
             case 0:
               this.textColor = 14336573;

@@ -121,6 +121,7 @@ public final class PathMap {
                     if (current.cost - 1 > next.cost) {
 
                         next.state = 1;
+                        closedList.removeElement(next);
 
                     } else {
 

@@ -201,9 +201,10 @@ public final class PathSearch
         path = null;
         path = new Vector(10);
 
-        PathNode cursor = nodes[goalY][goalX];
+        // A goal on the start tile is reached by the separate start node, with no steps.
+        PathNode cursor = current.x == goalX && current.y == goalY ? current : nodes[goalY][goalX];
 
-        if (nodes[goalY][goalX].status != 2){
+        if (cursor.status != 2){
 
             // The goal was not reached: the path is made of all closed nodes instead.
             for (int i = 0; i < closedList.size(); i++){

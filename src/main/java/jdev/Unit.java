@@ -95,9 +95,9 @@ public class Unit {
                 }
             } else {
                 if (state[13] < 17) {
-                    game.display.drawSpriteGroup(g, game.display.animationFrames[game.tileIds[0][4]][0], x, y, game.display.animationFrames[game.tileIds[0][4]][1].length - 1 - cooldown, -1, clip);
+                    game.display.drawSpriteGroup(g, game.display.animationFrames[game.tileIds[0][4]][0], x, y, game.display.animationFrames[game.tileIds[0][4]][0].length - 1 - cooldown, -1, clip);
                 } else {
-                    game.display.drawSpriteGroup(g, game.display.animationFrames[game.tileIds[0][4]][1], x, y, game.display.animationFrames[game.tileIds[0][4]][0].length - 1 - cooldown, -1, clip);
+                    game.display.drawSpriteGroup(g, game.display.animationFrames[game.tileIds[0][4]][1], x, y, game.display.animationFrames[game.tileIds[0][4]][1].length - 1 - cooldown, -1, clip);
                 }
             }
         }
@@ -368,9 +368,9 @@ public class Unit {
                                 game.toScreenCoords(state[0], state[1], stats);
                                 state[32] = 0;
                                 setState(0, 0);
-                                // A queue whose front has kind below 10 keeps the viewport on this
-                                // unit and stops the update early with flags bit 1 set.
-                                if (path.size() != 0 && ((int) ((Unit) path.elementAt(0)).state[13] < 10)) {
+                                // A camera queue whose front has kind below 10 keeps the viewport on
+                                // this unit and stops the update early with flags bit 1 set.
+                                if (game.items.size() != 0 && ((int) ((Unit) game.items.elementAt(0)).state[13] < 10)) {
                                     game.updateViewport(stats[0], stats[1], false, false);
                                     game.flags |= 2;
                                     return false;
@@ -1156,10 +1156,12 @@ public class Unit {
                             }
                         }
 
-                        // Fields 2 to 9 fill stats[3..10], before equipment bonuses are added.
+                        // Fields 2 to 9 fill stats[3..10] and field 10 state[28], before equipment
+                        // bonuses are added.
                         for (int n = 0; n < 8; n++) {
                             stats[3 + n] = (short) MainCanvas.readPackedField(game.wallList, row, 2 + n, 0, null, false);
                         }
+                        state[28] = (byte) MainCanvas.readPackedField(game.wallList, row, 10, 0, null, false);
 
                         state[25] = (byte) (MainCanvas.readPackedField(game.wallList, row, 11, 0, null, false) - 1);
                         state[26] = (byte) (MainCanvas.readPackedField(game.wallList, row, 12, 0, null, false) - 1);
@@ -1213,7 +1215,6 @@ public class Unit {
 
                         stats[16] = (short) MainCanvas.readPackedField(game.wallList, row, 21, 0, null, false);
                         stats[17] = (short) MainCanvas.readPackedField(game.wallList, row, 20, 0, null, false);
-                        state[28] = (byte) MainCanvas.readPackedField(game.wallList, row, 10, 0, null, false);
                         // Current values start full: stats[11] from stats[3] and stats[12] from
                         // stats[4].
                         stats[11] = (short) ((int) stats[3]);
