@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillTest {
 
-    // Opens the command menu of u in the running game and closes it again; returns its codes.
-    private static List commandsOf(Unit u) throws Exception {
+    // Opens the command menu of u in the running game; returns its codes.
+    private static List openCommands(Unit u) throws Exception {
         Emulator.cursorTo(u.state[0], u.state[1]);
         Emulator.press(53);
         Emulator.press(53);
@@ -25,10 +25,15 @@ public class SkillTest {
                 return Emulator.get(Emulator.canvas, "optionItems") != null;
             }
         });
-        String[] items = (String[]) Emulator.get(Emulator.canvas, "optionItems");
+        return Arrays.asList((String[]) Emulator.get(Emulator.canvas, "optionItems"));
+    }
+
+    // Opens the command menu of u and closes it again; returns its codes.
+    private static List commandsOf(Unit u) throws Exception {
+        List commands = openCommands(u);
         Emulator.press(-7);
         Emulator.waitIdle();
-        return Arrays.asList(items);
+        return commands;
     }
 
     @Test
@@ -49,10 +54,7 @@ public class SkillTest {
         final BattleController game = Emulator.game();
         Unit swordsman = Emulator.unitOfKind(game, 1);
         swordsman.stats[11] = 5;
-        Emulator.cursorTo(swordsman.state[0], swordsman.state[1]);
-        Emulator.press(53);
-        Emulator.press(53);
-        List commands = Arrays.asList((String[]) Emulator.get(Emulator.canvas, "optionItems"));
+        List commands = openCommands(swordsman);
         Emulator.choose(commands.indexOf("3"));
         Emulator.waitFor("the item list", new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -71,10 +73,7 @@ public class SkillTest {
         final BattleController game = Emulator.game();
         Unit mage = Emulator.unitOfKind(game, 2);
         mage.stats[12] = mage.stats[4];
-        Emulator.cursorTo(mage.state[0], mage.state[1]);
-        Emulator.press(53);
-        Emulator.press(53);
-        List commands = Arrays.asList((String[]) Emulator.get(Emulator.canvas, "optionItems"));
+        List commands = openCommands(mage);
         Emulator.choose(commands.indexOf("2"));
         Emulator.waitFor("the skill list", new Emulator.Condition() {
             public boolean holds() throws Exception {
