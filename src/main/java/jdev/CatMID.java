@@ -24,7 +24,7 @@ public class CatMID extends MIDlet {
     public static void exit() {
         // Calls destroyApp before notifyDestroyed, as the MIDlet lifecycle requires.
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 

@@ -3540,7 +3540,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         switch (transitionMode) {
 
-        case (byte) 0:
+        case 0:
 
           for (int a = 0; a < screenHeight; ++a) {
 
@@ -4217,7 +4217,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    this.fadeLevel = ((byte) (ints.length - 1));
+    this.fadeLevel = (byte) (ints.length - 1);
 
     this.loadSprites(13, panelSprites, true);
 
@@ -4495,9 +4495,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       {
 
-      case (byte) 1:
+      case 1:
 
-      case (byte) 2:
+      case 2:
 
         game.animating2 = false;
 
@@ -4521,7 +4521,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           game.currentSkill = 6;
 
-          if (transitionMode != (byte) 0) this
+          if (transitionMode != 0) this
 
               .sleep(15);
 
@@ -4532,7 +4532,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
 
       // The transition mode applies to a single wipe only.
-      transitionMode = (byte) 0;
+      transitionMode = 0;
 
       waveOffsets = null;
 
@@ -4826,7 +4826,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       case 3:
       case 4:
 
-        this.panelY = (short) (42);
+        this.panelY = 42;
 
         break;
 
@@ -4990,7 +4990,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         if (this.panelY < panelBottom) {
 
-          this.panelY = ((short) panelBottom);
+          this.panelY = (short) panelBottom;
 
         }
 

@@ -36,7 +36,7 @@ public final class Scout extends Unit {
                     this.game.equipNames, index - 1, 0, 0, name, false);
             // The one-element array receives the item name read from equipNames; the name follows
             // the fixed prefix.
-            this.hud.showText("\u53d1\u73b0" + name[0], (int[]) null);
+            this.hud.showText("\u53d1\u73b0" + name[0], null);
         }
 
         return true;

@@ -10,7 +10,7 @@ public class Unit {
 
     protected boolean moved;
     protected BattleController game;
-    protected byte cooldown = (byte) -1;
+    protected byte cooldown = -1;
     protected Vector path = new Vector();
     protected int flags;
     // default command sequence used when no per-unit script is assigned
@@ -159,10 +159,10 @@ public class Unit {
         int screenX = (destX - stats[0]) * 10 + stats[0];
         int screenY = (destY - stats[1]) * 10 + stats[1];
         short tileCoords[];
-        int byteA = (int) (tileCoords = game.toTileCoords(screenX, screenY, null, true))[0] - (int) state[0];
+        int byteA = (tileCoords = game.toTileCoords(screenX, screenY, null, true))[0] - state[0];
 
         int byteB;
-        if (Math.abs(byteB = (int) tileCoords[1] - (int) state[1]) > Math.abs(byteA)) {
+        if (Math.abs(byteB = tileCoords[1] - state[1]) > Math.abs(byteA)) {
             if (byteB > 0) {
                 dir[0] = 0;
                 dir[3] = 2;
@@ -209,7 +209,7 @@ public class Unit {
         }
         // For example state[1]=3 and state[0]=5 give 395: larger for higher rows, and within a row
         // larger for lower columns.
-        return ((int) state[1] * 100) + 100 - (int) state[0];
+        return (state[1] * 100) + 100 - state[0];
     }
 
     final boolean canSee(short[] area) {
@@ -217,21 +217,21 @@ public class Unit {
         // the view size from params instead, e.g. 80 becomes 80/8 + 2 = 12.
         int halfW = (info >> 16) & 255;
         int halfH = (info >> 24) & 255;
-        int busy = (int) state[10] != 5 ? 0 : 1;
+        int busy = state[10] != 5 ? 0 : 1;
         if (frames == null) {
             halfW = (game.params[10] >> 3) + 2;
             halfH = (game.params[11] >> 3) + 2;
         } else {
             // Units with frames that are hidden (row below 0) or in mode 5 are never reported as
             // visible.
-            int hidden = (((int) state[7] < 0) ? (1) : (busy));
+            int hidden = ((state[7] < 0) ? (1) : (busy));
             if (hidden != 0) {
                 return false;
             }
         }
         short tile[] = game.toTileCoords(stats[0], stats[1], null, false);
         return MainCanvas.intersects(area, new short[] {
-            (short) ((int) tile[0] - halfW), (short) ((int) tile[1] - halfH), (short) ((int) tile[0] + halfW), (short) ((int) tile[1] + halfH)
+            (short) (tile[0] - halfW), (short) (tile[1] - halfH), (short) (tile[0] + halfW), (short) (tile[1] + halfH)
         });
     }
 
@@ -261,7 +261,7 @@ public class Unit {
             // In mode 5, after an evade, or when bitField returns 23, the cooldown runs at half
             // speed by decrementing only on even ticks. This keeps the matching text or sprite on
             // screen twice as long.
-            if (((int) state[10] != 5) && (((int) state[23] != 1)) && ((int) game.bitField(0, 0, false) != 23)) {
+            if ((state[10] != 5) && ((state[23] != 1)) && (game.bitField(0, 0, false) != 23)) {
                 cooldown--;
             } else if ((game.counters[0] & 1) == 0) {
                 cooldown--;
@@ -275,7 +275,7 @@ public class Unit {
             if ((kind <= 0) && (frames != null)) {
                 return false;
             }
-            if ((int) state[8] > 0) {
+            if (state[8] > 0) {
                 return game.executeCommands(game.cellCost[state[8]], i, game.cellValue(-1, state[8], 0, false), game.cellValue(-1, 0, 0, false), game.captions[state[8]], this);
             } else {
                 return game.executeCommands(keys, i, 1, game.cellValue(-1, 0, 0, false), game.captions[0], this);
@@ -287,12 +287,12 @@ public class Unit {
         // A delay below 2 advances every tick, otherwise every delay ticks. The loop length is the
         // longer of the current row and altFrames, so both layers wrap together and looped is set
         // once per wrap.
-        if ((((int) state[7] >= 0) && (frames != null)) && (((delay = info & 15) < 2) || (game.counters[0] % delay) == 0)) {
+        if (((state[7] >= 0) && (frames != null)) && (((delay = info & 15) < 2) || (game.counters[0] % delay) == 0)) {
             int length = frames[state[7]].length;
             if ((altFrames != null) && (length < altFrames.length)) {
                 length = altFrames.length;
             }
-            if ((int) state[6] + 1 < length) {
+            if (state[6] + 1 < length) {
                 state[6]++;
             } else {
                 state[6] = 0;
@@ -305,18 +305,18 @@ public class Unit {
         // The mode in state[10] drives this switch. 0 is idle, 1 moves, 3 resolves an attack, 4
         // holds a pose, 5 handles defeat, 6 casts a skill, 7 applies damage and 8 waits before
         // defeat. Modes 3, 5, 6 and 7 act only when the animation wraps.
-        switch ((int) state[10]) {
+        switch (state[10]) {
             case 0:
-                if ((game.score > 0) && (int) state[8] == 1) {
+                if ((game.score > 0) && state[8] == 1) {
                     update(4, 0);
                 }
-                if ((int) state[4] > 0) {
+                if (state[4] > 0) {
                     state[4]--;
                 }
                 // After the countdown in state[4], a wrap switches to mode 4 with the same row.
                 // Mode 4 counts state[4] down and returns to mode 0.
-                if ((looped != 0) && (int) state[4] > 0) {
-                    setState((int) state[9], 4);
+                if ((looped != 0) && state[4] > 0) {
+                    setState(state[9], 4);
                 }
                 break;
 
@@ -335,8 +335,8 @@ public class Unit {
                                 byte node[] = (byte[]) path.firstElement();
                                 game.toScreenCoords(node[0], node[1], target);
                                 computeDirection(dir, target[0], target[1]);
-                                short newX = (short) ((int) stats[0] + ((int) BattleController.directions[dir[0]][0] * step));
-                                short newY = (short) ((int) stats[1] + ((int) BattleController.directions[dir[0]][1] * step));
+                                short newX = (short) (stats[0] + (BattleController.directions[dir[0]][0] * step));
+                                short newY = (short) (stats[1] + (BattleController.directions[dir[0]][1] * step));
                                 stats[0] = newX;
                                 stats[1] = newY;
                                 short tile[] = game.toTileCoords(stats[0], stats[1], null, true);
@@ -354,10 +354,10 @@ public class Unit {
                                     if (path.size() != 0) {
                                         byte next[] = null;
                                         next = (byte[]) path.firstElement();
-                                        if ((int) next[0] == (int) state[0]) {
+                                        if (next[0] == state[0]) {
                                             unitType = state[13];
-                                            state[7] = (byte) ((int) state[9] + 1);
-                                        } else if ((int) next[0] > (int) state[0]) {
+                                            state[7] = (byte) (state[9] + 1);
+                                        } else if (next[0] > state[0]) {
                                             state[7] = 1;
                                         } else {
                                             state[7] = 2;
@@ -370,7 +370,7 @@ public class Unit {
                                 setState(0, 0);
                                 // A camera queue whose front has kind below 10 keeps the viewport on
                                 // this unit and stops the update early with flags bit 1 set.
-                                if (game.items.size() != 0 && ((int) ((Unit) game.items.elementAt(0)).state[13] < 10)) {
+                                if (game.items.size() != 0 && (((Unit) game.items.elementAt(0)).state[13] < 10)) {
                                     game.updateViewport(stats[0], stats[1], false, false);
                                     game.flags |= 2;
                                     return false;
@@ -380,8 +380,8 @@ public class Unit {
                             byte node[] = (byte[]) game.obstacles.firstElement();
                             game.toScreenCoords(node[0], node[1], target);
                             computeDirection(dir, target[0], target[1]);
-                            short newX = (short) ((int) stats[0] + ((int) BattleController.directions[dir[0]][0] * step));
-                            short newY = (short) ((int) stats[1] + ((int) BattleController.directions[dir[0]][1] * step));
+                            short newX = (short) (stats[0] + (BattleController.directions[dir[0]][0] * step));
+                            short newY = (short) (stats[1] + (BattleController.directions[dir[0]][1] * step));
                             stats[0] = newX;
                             stats[1] = newY;
                             short tile[] = game.toTileCoords(stats[0], stats[1], null, true);
@@ -393,10 +393,10 @@ public class Unit {
                                 if (game.obstacles.size() != 0) {
                                     byte next[] = null;
                                     next = (byte[]) game.obstacles.firstElement();
-                                    if ((int) next[0] == (int) state[0]) {
+                                    if (next[0] == state[0]) {
                                         unitType = state[13];
-                                        state[7] = (byte) ((int) state[9] + 1);
-                                    } else if ((int) next[0] > (int) state[0]) {
+                                        state[7] = (byte) (state[9] + 1);
+                                    } else if (next[0] > state[0]) {
                                         state[7] = 1;
                                     } else {
                                         state[7] = 2;
@@ -409,7 +409,7 @@ public class Unit {
                             // When the selected unit has kind below 10 and state[43] is not 1, the
                             // move is finished and the player is updated with j = 53. Input is
                             // cleared before the early return.
-                            if (game.activePieces.size() != 0 && ((int) ((Unit) game.activePieces.elementAt(0)).state[13] < 10) && (int) ((Unit) game.activePieces.elementAt(0)).state[43] != 1) {
+                            if (game.activePieces.size() != 0 && (((Unit) game.activePieces.elementAt(0)).state[13] < 10) && ((Unit) game.activePieces.elementAt(0)).state[43] != 1) {
                                 game.updateViewport(stats[0], stats[1], false, false);
                                 game.flags |= 2;
                                 game.finishMove();
@@ -419,13 +419,13 @@ public class Unit {
                             }
                         }
                     } else {
-                        short projected[] = game.projectPoint(stats[0], stats[1], step, (int) state[9]);
+                        short projected[] = game.projectPoint(stats[0], stats[1], step, state[9]);
                         short newX = projected[0];
                         short newY = projected[1];
                         // Moves without a path by adding 8 to state[12] per tick. Starting from 0
                         // it moves on two ticks (0 to 8, 8 to 16), then stops on the third and
                         // resets the counter.
-                        if ((int) state[12] < 12) {
+                        if (state[12] < 12) {
                             state[12] += 8;
                             stats[0] = newX;
                             stats[1] = newY;
@@ -455,7 +455,7 @@ public class Unit {
                     Unit leader = (Unit) game.actors.elementAt(0);
                     state[35] = 1;
                     game.hasMoves = false;
-                    equipKind = (int) MainCanvas.readPackedField(game.equipNames, state[25], 1, 0, null, false);
+                    equipKind = MainCanvas.readPackedField(game.equipNames, state[25], 1, 0, null, false);
                     int hitBonus = 10;
                     int defenseBonus = 10;
                     int multiplier = 3;
@@ -485,7 +485,7 @@ public class Unit {
                             if (game.flipped) {
                                 multiplier = 3;
                             }
-                            if (((int) state[44] == 11) || ((int) state[45] == 11) || ((int) state[46] == 11)) {
+                            if ((state[44] == 11) || (state[45] == 11) || (state[46] == 11)) {
                                 multiplier = 3;
                             }
                         }
@@ -494,7 +494,7 @@ public class Unit {
                     // The terrain index is taken from the target's cell. A value above zero
                     // selects tileIds[0][terrain-1], and its animation category (bits 10..15)
                     // picks which bonus drops to 9.
-                    if ((terrain = (game.cellData[(int) ((Unit) target).state[1]][(int) ((Unit) target).state[0]] >> (int) game.params[2]) & (int) game.masks[1]) > 0) {
+                    if ((terrain = (game.cellData[target.state[1]][target.state[0]] >> game.params[2]) & game.masks[1]) > 0) {
                         short tileId = game.tileIds[0][terrain - 1];
                         int animInfo = game.display.animationIds[tileId];
                         if (((animInfo >> 10) & 63) == 7) {
@@ -506,14 +506,14 @@ public class Unit {
                     // With hitBonus 10 this reduces to 90*stats[10]/target.stats[9], so equal
                     // values give 90%. Terrain bonus 9 gives 81%. target.stats[9] must be
                     // non-zero.
-                    int hitChance = 90 * (int) stats[10] * hitBonus / 10 / (int) target.stats[9];
-                    if ((int) state[33] == 14) {
+                    int hitChance = 90 * stats[10] * hitBonus / 10 / target.stats[9];
+                    if (state[33] == 14) {
                         hitChance -= (hitChance * 30) / 100;
                     }
-                    if (((int) state[44] == 7) || ((int) state[45] == 7) || ((int) state[46] == 7)) {
+                    if ((state[44] == 7) || (state[45] == 7) || (state[46] == 7)) {
                         hitChance += (hitChance * 15) / 100;
                     }
-                    if (((int) target.state[44] == 8) || ((int) target.state[45] == 8) || ((int) target.state[46] == 8)) {
+                    if ((target.state[44] == 8) || (target.state[45] == 8) || (target.state[46] == 8)) {
                         hitChance -= (hitChance * 15) / 100;
                     }
                     int critFactor = 10;
@@ -525,15 +525,15 @@ public class Unit {
                         // stats[10] on both sides each ratio is 5*s*10/(5*s) = 10, and
                         // 10*10*10*10/1000 = 10, giving a 10% crit chance. A stronger attacker
                         // raises it steeply.
-                        ratioA = (int) ((5 * (int) stats[10] * 10) / ((int) stats[10] + 4 * (int) target.stats[10]));
-                        ratioB = (int) ((5 * (int) stats[10] * 10) / ((int) stats[10] + 4 * (int) target.stats[10]));
-                        ratioC = (int) ((5 * (int) stats[10] * 10) / ((int) stats[10] + 4 * (int) target.stats[10]));
+                        ratioA = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
+                        ratioB = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
+                        ratioC = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
                         ratioA = ratioA * ratioB * ratioC * 10 / 1000;
                         int critChance = ratioA;
-                        if (((((int) state[44] == 4) || ((int) state[45] == 4)) || ((int) state[46] == 4)) && leader != this) {
+                        if ((((state[44] == 4) || (state[45] == 4)) || (state[46] == 4)) && leader != this) {
                             critChance += (critChance * 30) / 100;
                         }
-                        if ((((int) state[44] == 12) || ((int) state[45] == 12)) || ((int) state[46] == 12)) {
+                        if (((state[44] == 12) || (state[45] == 12)) || (state[46] == 12)) {
                             critChance += (critChance * 20) / 100;
                         }
                         if (game.randomInt(100) < critChance) {
@@ -547,7 +547,7 @@ public class Unit {
                         // state[33] of 9 makes the attacker take the reaction instead of the
                         // target.
                         if (equipKind != 3 || game.active) {
-                            if ((int) state[33] == 9) {
+                            if (state[33] == 9) {
                                 if (!game.active) {
                                     setState(-2, 7);
                                     cooldown = 4;
@@ -569,14 +569,14 @@ public class Unit {
                         // base is 1500+1500-500-500 = 2000. Times stats[13] gives 20000, then
                         // *10*10*3 = 6,000,000, which divides down to 6 and then 2. A crit factor
                         // of 15 scales this by 1.5, and the bonus values of 9 take off 10%.
-                        game.lives = (short) ((((15 * (int) stats[5] * 10) + (15 * (int) stats[13] * 10) - ((int) target.stats[14] * 100) - ((int) target.stats[6] * 100)) * (int) stats[13] * defenseBonus * critFactor * multiplier) / 100 / 100 / 100 / 3);
+                        game.lives = (short) ((((15 * stats[5] * 10) + (15 * stats[13] * 10) - (target.stats[14] * 100) - (target.stats[6] * 100)) * stats[13] * defenseBonus * critFactor * multiplier) / 100 / 100 / 100 / 3);
                         if (game.lives <= 0) {
                             game.lives = 1;
                         }
-                        if (((int) state[44] == 9) || ((int) state[45] == 9) || ((int) state[46] == 9)) {
+                        if ((state[44] == 9) || (state[45] == 9) || (state[46] == 9)) {
                             game.lives += (game.lives * 20) / 100;
                         }
-                        if (((int) target.state[44] == 10) || ((int) target.state[45] == 10) || ((int) target.state[46] == 10)) {
+                        if ((target.state[44] == 10) || (target.state[45] == 10) || (target.state[46] == 10)) {
                             game.lives -= (game.lives * 20) / 100;
                         }
                     } else {
@@ -597,10 +597,10 @@ public class Unit {
                     if (!game.active) {
                         // Facing decides the side: kinds below 17 spawn the effect 6 pixels right
                         // of the unit with direction 1, and others 6 pixels left with direction 3.
-                        if ((int) state[13] < 17 && equipKind == 3) {
-                            game.addEffect((int) stats[0] + 6, (int) stats[1] - 14, 1, 1, 7, (int) game.lives, (int) game.lives, this);
-                        } else if ((int) state[13] > 16 && equipKind == 3) {
-                            game.addEffect((int) stats[0] - 6, (int) stats[1] - 14, 1, 3, 7, (int) game.lives, (int) game.lives, this);
+                        if (state[13] < 17 && equipKind == 3) {
+                            game.addEffect(stats[0] + 6, stats[1] - 14, 1, 1, 7, game.lives, game.lives, this);
+                        } else if (state[13] > 16 && equipKind == 3) {
+                            game.addEffect(stats[0] - 6, stats[1] - 14, 1, 3, 7, game.lives, game.lives, this);
                         }
                     }
                     if (state[33] != 9) {
@@ -614,18 +614,18 @@ public class Unit {
                 break;
 
             case 4:
-                if ((int) state[4] > 0x0) {
+                if (state[4] > 0x0) {
                     state[4]--;
                 } else {
-                    setState((int) state[9], 0);
+                    setState(state[9], 0);
                 }
                 break;
 
             case 5:
                 if (looped != 0) {
-                    if ((int) state[33] == 10) {
+                    if (state[33] == 10) {
                         BattleController.applyLevelBonus(this, 1);
-                    } else if ((int) state[33] == 11) {
+                    } else if (state[33] == 11) {
                         BattleController.applyLevelBonus(this, -1);
                     }
                     state[33] = -1;
@@ -633,16 +633,16 @@ public class Unit {
                     // Units carrying trait 6 with state[41] at 1 spend that charge and revive.
                     // Otherwise state[47] of 4 allows one revive, and anything else removes the
                     // unit.
-                    if ((((int) state[44] != 6) && ((int) state[45] != 6) && ((int) state[46] != 6)) || (int) state[41] != 1) {
-                        if ((int) state[47] == 4) {
+                    if (((state[44] != 6) && (state[45] != 6) && (state[46] != 6)) || state[41] != 1) {
+                        if (state[47] == 4) {
                             state[47] = -1;
                             // Revives at half of stats[3], e.g. 61 gives 30. The first equipment
                             // slot whose field 7 minus 1 equals 4 is consumed, and the break stops
                             // after one slot.
-                            stats[11] = (short) ((int) stats[3] >> 1);
+                            stats[11] = (short) (stats[3] >> 1);
                             for (int slot = 0; slot < 3; slot++) {
-                                if ((int) state[25 + slot] != -1) {
-                                    int val = (int) MainCanvas.readPackedField(game.equipNames, (int) state[25 + slot], 7, 0, null, false) - 1;
+                                if (state[25 + slot] != -1) {
+                                    int val = MainCanvas.readPackedField(game.equipNames, state[25 + slot], 7, 0, null, false) - 1;
                                     if (val == 4) {
                                         state[25 + slot] = -1;
                                         break;
@@ -654,7 +654,7 @@ public class Unit {
                         }
                     } else {
                         state[41]--;
-                        stats[11] = (short) ((int) stats[3] >> 1);
+                        stats[11] = (short) (stats[3] >> 1);
                     }
                     game.budget = 6;
                     if (!game.blocked) {
@@ -681,27 +681,27 @@ public class Unit {
                     }
                     int targetX = 0;
                     int targetY = 0;
-                    targetX = (short) stats[0];
-                    targetY = (short) stats[1];
+                    targetX = stats[0];
+                    targetY = stats[1];
                     if (!game.active) {
                         // When not active, a single actor or skill ids 11, 12, 13, 18 and 19 keep
                         // the effect at the caster's position. The next check forces it there for
                         // state[33] of 9 in either mode.
-                        if (game.actors.size() == 1 || ((int) state[20] == 11) || ((int) state[20] == 12) || ((int) state[20] == 13) || ((int) state[20] == 18) || ((int) state[20] == 19)) {
+                        if (game.actors.size() == 1 || (state[20] == 11) || (state[20] == 12) || (state[20] == 13) || (state[20] == 18) || (state[20] == 19)) {
                         } else {
-                            targetX = (short) target.stats[0];
-                            targetY = (short) target.stats[1];
+                            targetX = target.stats[0];
+                            targetY = target.stats[1];
                         }
                     } else {
-                        targetX = (short) target.stats[0];
-                        targetY = (short) target.stats[1];
+                        targetX = target.stats[0];
+                        targetY = target.stats[1];
                     }
-                    if ((int) state[33] == 9) {
-                        targetX = (short) stats[0];
-                        targetY = (short) stats[1];
+                    if (state[33] == 9) {
+                        targetX = stats[0];
+                        targetY = stats[1];
                     }
                     if (game.cursorIndex == 1) {
-                        int cost = (int) MainCanvas.readPackedField(game.alternates, (int) state[20], 5, 0, null, false);
+                        int cost = MainCanvas.readPackedField(game.alternates, state[20], 5, 0, null, false);
                         // Takes one point per 20 ms repaint until cost reaches 1, and the next
                         // line subtracts that last point. A cost of 5 therefore removes exactly 5,
                         // and a cost of 0 removes nothing.
@@ -713,31 +713,31 @@ public class Unit {
                             game.display.sleep(20);
                         }
 
-                        stats[12] = (short) ((int) stats[12] - cost);
-                        if ((int) stats[12] <= 0) {
+                        stats[12] = (short) (stats[12] - cost);
+                        if (stats[12] <= 0) {
                             stats[12] = 0;
                         }
                     }
                     int extra = 0;
-                    power = (int) MainCanvas.readPackedField(game.alternates, (int) state[20], 2, 0, null, false);
-                    if ((int) state[20] >= 5 && (int) state[20] <= 13) {
+                    power = MainCanvas.readPackedField(game.alternates, state[20], 2, 0, null, false);
+                    if (state[20] >= 5 && state[20] <= 13) {
                         // With power 10, stats[7]=20 and target stats[8]+stats[15]=10, this gives
                         // 60000/40 = 1500, then 1500/100 = 15.
-                        amount = (((3 * power * (int) stats[7]) * 100) / ((int) stats[7] + 2 * ((int) target.stats[8] + (int) target.stats[15]))) / 100;
-                    } else if ((int) state[20] < 5) {
+                        amount = (((3 * power * stats[7]) * 100) / (stats[7] + 2 * (target.stats[8] + target.stats[15]))) / 100;
+                    } else if (state[20] < 5) {
                         // For example power 10 with stats[7]=20 gives 10 + 2 = 12.
-                        amount = (int) (power + stats[7] / 7);
-                    } else if ((int) state[20] == 28) {
+                        amount = (power + stats[7] / 7);
+                    } else if (state[20] == 28) {
                         int ratioA = 0;
                         int ratioB = 0;
                         int ratioC = 0;
-                        ratioA = (int) ((5 * (int) stats[10] * 10) / ((int) stats[10] + 4 * (int) target.stats[10]));
-                        ratioB = (int) ((5 * (int) stats[10] * 10) / ((int) stats[10] + 4 * (int) target.stats[10]));
-                        ratioC = (int) ((5 * (int) stats[10] * 10) / ((int) stats[10] + 4 * (int) target.stats[10]));
+                        ratioA = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
+                        ratioB = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
+                        ratioC = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
                         ratioA = ratioA * ratioB * ratioC * 10 / 1000;
                         int crit = ratioA;
                         int roll;
-                        if ((((int) state[44] == 12) || ((int) state[45] == 12)) || ((int) state[46] == 12)) {
+                        if (((state[44] == 12) || (state[45] == 12)) || (state[46] == 12)) {
                             crit += (crit * 20) / 100;
                         }
                         // crit holds the chance here and the damage factor afterwards
@@ -748,14 +748,14 @@ public class Unit {
                         } else {
                             crit = 10;
                         }
-                        amount = (((15 * (int) stats[5] * 10) + (15 * (int) stats[13] * 10) - ((int) target.stats[14] * 100) - ((int) target.stats[6] * 100)) * (int) stats[13] * crit) / 100 / 100 / 10;
+                        amount = (((15 * stats[5] * 10) + (15 * stats[13] * 10) - (target.stats[14] * 100) - (target.stats[6] * 100)) * stats[13] * crit) / 100 / 100 / 10;
                         if (amount <= 0) {
                             amount = 1;
                         }
-                        if (((int) state[44] == 9) || ((int) state[45] == 9) || ((int) state[46] == 9)) {
+                        if ((state[44] == 9) || (state[45] == 9) || (state[46] == 9)) {
                             amount += (amount * 20) / 100;
                         }
-                        if (((int) target.state[44] == 10) || ((int) target.state[45] == 10) || ((int) target.state[46] == 10)) {
+                        if ((target.state[44] == 10) || (target.state[45] == 10) || (target.state[46] == 10)) {
                             amount -= (amount * 20) / 100;
                         }
                     } else {
@@ -767,26 +767,26 @@ public class Unit {
                                 // of 4 keeps the factor 1, and 5 doubles it. Larger groups scale
                                 // the result by 3/4, 2/3, 3/5 and 1/2 for 3 to 6 actors, and any
                                 // other count leaves it 0.
-                                chance = 40 * (int) stats[7] * (1 + ((int) state[5] - (int) target.state[5]) / 5) / (int) target.stats[7];
+                                chance = 40 * stats[7] * (1 + (state[5] - target.state[5]) / 5) / target.stats[7];
                                 break;
 
                             case 3:
-                                chance = 40 * (int) stats[7] * (1 + ((int) state[5] - (int) target.state[5]) / 5) / (int) target.stats[7] * 3 >> 2;
+                                chance = 40 * stats[7] * (1 + (state[5] - target.state[5]) / 5) / target.stats[7] * 3 >> 2;
                                 break;
 
                             case 4:
-                                chance = ((40 * (int) stats[7] * (1 + ((int) state[5] - (int) target.state[5]) / 5) / (int) target.stats[7]) * 2) / 3;
+                                chance = ((40 * stats[7] * (1 + (state[5] - target.state[5]) / 5) / target.stats[7]) * 2) / 3;
                                 break;
 
                             case 5:
-                                chance = (40 * (int) stats[7] * (1 + ((int) state[5] - (int) target.state[5]) / 5) / (int) target.stats[7] * 3) / 5;
+                                chance = (40 * stats[7] * (1 + (state[5] - target.state[5]) / 5) / target.stats[7] * 3) / 5;
                                 break;
 
                             case 6:
-                                chance = 40 * (int) stats[7] * (1 + ((int) state[5] - (int) target.state[5]) / 5) / (int) target.stats[7] >> 1;
+                                chance = 40 * stats[7] * (1 + (state[5] - target.state[5]) / 5) / target.stats[7] >> 1;
                                 break;
                         }
-                        if ((int) state[33] == 14) {
+                        if (state[33] == 14) {
                             chance -= (chance * 30) / 100;
                         }
                         if (game.randomInt(100) < chance) {
@@ -796,7 +796,7 @@ public class Unit {
                             state[35] = 0;
                         }
                     }
-                    switch ((int) state[20]) {
+                    switch (state[20]) {
                         case 0:
                         case 1:
                         case 2:
@@ -847,7 +847,7 @@ public class Unit {
                         case 11:
                         case 12:
                             if (!game.active) {
-                                if ((int) state[13] < 17) {
+                                if (state[13] < 17) {
                                     game.addEffect(targetX, targetY, 1, 1, 12, 1, amount, this);
                                 } else {
                                     game.addEffect(targetX, targetY, 1, 3, 12, 1, amount, this);
@@ -860,7 +860,7 @@ public class Unit {
 
                         case 13:
                             if (!game.active) {
-                                if ((int) state[13] < 17) {
+                                if (state[13] < 17) {
                                     game.addEffect(targetX, targetY, 1, 1, 21, 1, amount, this);
                                 } else {
                                     game.addEffect(targetX, targetY, 1, 3, 21, 1, amount, this);
@@ -893,7 +893,7 @@ public class Unit {
                         case 18:
                         case 19:
                             if (!game.active) {
-                                if ((int) state[13] < 17) {
+                                if (state[13] < 17) {
                                     game.addEffect(targetX, targetY, 1, 1, 15, amount, amount, this);
                                 } else {
                                     game.addEffect(targetX, targetY, 1, 3, 15, amount, amount, this);
@@ -963,10 +963,10 @@ public class Unit {
                     state[48] = 1;
                     // Damage is raised to at least 1 unless bitField returns 11, and capped at
                     // current stats[11], so stats[11] never goes below 0 here.
-                    if (game.lives <= 0 && (int) game.bitField(0, 0, false) != 11) {
+                    if (game.lives <= 0 && game.bitField(0, 0, false) != 11) {
                         game.lives = 1;
                     }
-                    if ((int) game.lives > (int) stats[11]) {
+                    if (game.lives > stats[11]) {
                         game.lives = stats[11];
                     }
                     // drain in steps of 5 first; fall back to single steps only if no large step happened
@@ -974,9 +974,9 @@ public class Unit {
                     // Drains in steps of 5 while more than 5 remains. With 12 this goes 12, 7, 2,
                     // and the last 2 is taken at once below, so the full 12 is removed. Each step
                     // repaints and sleeps 50 ms, so this blocks the caller for the whole drain.
-                    for (; (int) game.lives - 5 > 0; drained = true) {
+                    for (; game.lives - 5 > 0; drained = true) {
                         game.lives -= 5;
-                        stats[11] = (short) ((int) stats[11] - 5);
+                        stats[11] = (short) (stats[11] - 5);
                         game.currentSkill = 6;
                         game.display.repaintNow();
                         game.display.sleep(50);
@@ -985,28 +985,28 @@ public class Unit {
                     if (!drained) {
                         // Only runs when the first loop never ran, i.e. 5 or less to drain. With 4
                         // it steps 4, 3, 2, 1, and the final 1 is subtracted below.
-                        for (; (int) game.lives - 1 > 0; ) {
+                        for (; game.lives - 1 > 0; ) {
                             game.lives--;
-                            stats[11] = (short) ((int) stats[11] - 1);
+                            stats[11] = (short) (stats[11] - 1);
                             game.currentSkill = 6;
                             game.display.repaintNow();
                             game.display.sleep(50);
                         }
                     }
-                    stats[11] = (short) ((int) stats[11] - (int) game.lives);
+                    stats[11] = (short) (stats[11] - game.lives);
                     game.lives = 0;
                     // A non-zero state[24] retargets every framed unit other than the player whose
                     // state[21] or state[22] matches it, provided both kinds are above 16. It sets
                     // their state[15] to the kind of the first actor below 17.
-                    if ((int) state[24] != 0) {
+                    if (state[24] != 0) {
                         for (int n = 0; n < game.units.size(); n++) {
                             Unit other;
-                            if ((other = (Unit) game.units.elementAt(n)) == game.player || other.frames == null || (int) state[13] <= 16 || (int) other.state[13] <= 16 || (int) other.state[21] != (int) state[24] && (int) other.state[22] != (int) state[24]) {
+                            if ((other = (Unit) game.units.elementAt(n)) == game.player || other.frames == null || state[13] <= 16 || other.state[13] <= 16 || other.state[21] != state[24] && other.state[22] != state[24]) {
                                 continue;
                             }
                             for (int m = 0; m < game.actors.size(); m++) {
                                 Unit actor;
-                                if ((int) (actor = (Unit) game.actors.elementAt(m)).state[13] < 17) {
+                                if ((actor = (Unit) game.actors.elementAt(m)).state[13] < 17) {
                                     other.state[15] = actor.state[13];
                                     break;
                                 }
@@ -1017,7 +1017,7 @@ public class Unit {
                     }
                     // Reaching 0 enters mode 8 with cooldown 4. Mode 8 waits for the cooldown to
                     // run out and then switches to mode 5, which settles revive or removal.
-                    if ((int) stats[11] <= 0) {
+                    if (stats[11] <= 0) {
                         stats[11] = 0;
                         if (!game.active) {
                             setState(-3, 8);
@@ -1056,10 +1056,10 @@ public class Unit {
         }
         // onEvent runs only in modes 0 to 2 with state[12] and state[13] both 0 and frames
         // present.
-        if (((int) state[10] < 3) && (int) state[12] == 0 && (int) state[13] == 0 && frames != null) {
+        if ((state[10] < 3) && state[12] == 0 && state[13] == 0 && frames != null) {
             onEvent(j, animated);
         }
-        if ((int) stats[2] > 0) {
+        if (stats[2] > 0) {
             stats[2]--;
         }
         return false;
@@ -1086,7 +1086,7 @@ public class Unit {
                 return;
 
             default:
-                state[7] = (byte) ((int) state[10] + (int) state[9]);
+                state[7] = (byte) (state[10] + state[9]);
                 return;
         }
     }
@@ -1107,8 +1107,8 @@ public class Unit {
 
         state[7] = -1;
 
-        stats[21] = (short) -1;
-        state[47] = (byte) -1;
+        stats[21] = -1;
+        state[47] = -1;
         if (newFrames != null) {
             stats[21] = (short) tag;
             info = newInfo;
@@ -1120,7 +1120,7 @@ public class Unit {
             state[16] = (byte) kind;
             state[33] = -1;
             state[34] = 0;
-            stats[20] = (short) 100;
+            stats[20] = 100;
         }
         stats[2] = 0;
     }
@@ -1128,20 +1128,20 @@ public class Unit {
     final void loadStats(int level, boolean randomize) {
         // Kinds below 10 take the level passed in. Kinds from 10 up take everything from the wall
         // table and return from that branch.
-        if ((int) state[13] < 10) {
+        if (state[13] < 10) {
             state[5] = (byte) level;
         }
-        if ((int) state[13] > 9) {
+        if (state[13] > 9) {
             int area = game.bitField(2, 0, false);
             int half = game.wallList.size() >> 1;
             // Only rows 0 to half-2 are scanned. A row matches when field 18 equals the current
             // area and field 19 equals the kind, and it is applied only while stats[3] is still 0,
             // so a loaded unit is not overwritten.
             for (int row = 0; row <= half - 2; row++) {
-                int value = (int) MainCanvas.readPackedField(game.wallList, row, 18, 0, null, false);
+                int value = MainCanvas.readPackedField(game.wallList, row, 18, 0, null, false);
                 if (value == area) {
-                    value = (int) MainCanvas.readPackedField(game.wallList, row, 19, 0, null, false);
-                    if ((int) state[13] == value && (int) stats[3] == 0) {
+                    value = MainCanvas.readPackedField(game.wallList, row, 19, 0, null, false);
+                    if (state[13] == value && stats[3] == 0) {
                         state[5] = (byte) MainCanvas.readPackedField(game.wallList, row, 1, 0, null, false);
                         String parts[] = new String[1];
                         parts[0] = "";
@@ -1168,8 +1168,8 @@ public class Unit {
                         state[27] = (byte) (MainCanvas.readPackedField(game.wallList, row, 13, 0, null, false) - 1);
                         int equipBits[] = new int[3];
                         for (int slot = 0; slot < 3; slot++) {
-                            if ((int) state[25 + slot] != -1) {
-                                equipBits[slot] = (short) MainCanvas.readPackedField(game.equipNames, (int) state[25 + slot], 2, 0, null, false);
+                            if (state[25 + slot] != -1) {
+                                equipBits[slot] = (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 2, 0, null, false);
                             }
                         }
 
@@ -1185,11 +1185,11 @@ public class Unit {
                                     continue;
                                 }
                                 if (bit < 3) {
-                                    stats[13 + bit] = (short) ((int) stats[13 + bit] + (short) MainCanvas.readPackedField(game.equipNames, (int) state[25 + slot], 3 + col, 0, null, false));
+                                    stats[13 + bit] = (short) (stats[13 + bit] + (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
                                 } else if (bit < 11) {
-                                    stats[3 + (bit - 3)] = (short) ((int) stats[3 + (bit - 3)] + (short) MainCanvas.readPackedField(game.equipNames, (int) state[25 + slot], 3 + col, 0, null, false));
+                                    stats[3 + (bit - 3)] = (short) (stats[3 + (bit - 3)] + (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
                                 } else {
-                                    state[28] = (byte) ((int) state[28] + (byte) MainCanvas.readPackedField(game.equipNames, (int) state[25 + slot], 3 + col, 0, null, false));
+                                    state[28] = (byte) (state[28] + (byte) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
                                 }
                                 col++;
                             }
@@ -1217,8 +1217,8 @@ public class Unit {
                         stats[17] = (short) MainCanvas.readPackedField(game.wallList, row, 20, 0, null, false);
                         // Current values start full: stats[11] from stats[3] and stats[12] from
                         // stats[4].
-                        stats[11] = (short) ((int) stats[3]);
-                        stats[12] = (short) ((int) stats[4]);
+                        stats[11] = stats[3];
+                        stats[12] = stats[4];
                         state[33] = -1;
                         state[34] = 0;
                         return;
@@ -1233,33 +1233,33 @@ public class Unit {
             for (int n = 0; n < 8; n++) {
                 String text[] = new String[1];
                 text[0] = "";
-                MainCanvas.readPackedField(game.traps, (int) state[13] - 1, n + 1, 0, text, false);
+                MainCanvas.readPackedField(game.traps, state[13] - 1, n + 1, 0, text, false);
                 String s = text[0];
                 int offset = game.randomInt(2);
-                if ((int) state[5] < 20) {
+                if (state[5] < 20) {
                     // Each of the 8 stats grows by one digit of the table text. The position is
                     // (level/5)*2 plus a random 0 or 1, so level 12 reads character 4 or 5. From
                     // level 20 on it reads 6 or 7, so the text needs at least 8 characters.
-                    stats[3 + n] = (short) ((int) stats[3 + n] + Integer.parseInt(s.substring((((int) state[5] / 5) << 1) + offset, (((int) state[5] / 5) << 1) + offset + 1)));
+                    stats[3 + n] = (short) (stats[3 + n] + Integer.parseInt(s.substring(((state[5] / 5) << 1) + offset, ((state[5] / 5) << 1) + offset + 1)));
                 } else {
-                    stats[3 + n] = (short) ((int) stats[3 + n] + Integer.parseInt(s.substring(6 + offset, 6 + offset + 1)));
+                    stats[3 + n] = (short) (stats[3 + n] + Integer.parseInt(s.substring(6 + offset, 6 + offset + 1)));
                 }
             }
 
         } else {
             for (int n = 0; n < 8; n++) {
-                stats[3 + n] = (short) MainCanvas.readPackedField(game.flagTable, (int) state[13] - 1, 2 + n, 0, null, false);
+                stats[3 + n] = (short) MainCanvas.readPackedField(game.flagTable, state[13] - 1, 2 + n, 0, null, false);
             }
 
-            state[5] = (byte) MainCanvas.readPackedField(game.flagTable, (int) state[13] - 1, 1, 0, null, false);
-            state[28] = (byte) MainCanvas.readPackedField(game.flagTable, (int) state[13] - 1, 13, 0, null, false);
-            state[25] = (byte) (MainCanvas.readPackedField(game.flagTable, (int) state[13] - 1, 10, 0, null, false) - 1);
-            state[26] = (byte) (MainCanvas.readPackedField(game.flagTable, (int) state[13] - 1, 11, 0, null, false) - 1);
-            state[27] = (byte) (MainCanvas.readPackedField(game.flagTable, (int) state[13] - 1, 12, 0, null, false) - 1);
+            state[5] = (byte) MainCanvas.readPackedField(game.flagTable, state[13] - 1, 1, 0, null, false);
+            state[28] = (byte) MainCanvas.readPackedField(game.flagTable, state[13] - 1, 13, 0, null, false);
+            state[25] = (byte) (MainCanvas.readPackedField(game.flagTable, state[13] - 1, 10, 0, null, false) - 1);
+            state[26] = (byte) (MainCanvas.readPackedField(game.flagTable, state[13] - 1, 11, 0, null, false) - 1);
+            state[27] = (byte) (MainCanvas.readPackedField(game.flagTable, state[13] - 1, 12, 0, null, false) - 1);
             int equipBits[] = new int[3];
             for (int slot = 0; slot < 3; slot++) {
-                if ((int) state[25 + slot] != -1) {
-                    equipBits[slot] = (short) MainCanvas.readPackedField(game.equipNames, (int) state[25 + slot], 2, 0, null, false);
+                if (state[25 + slot] != -1) {
+                    equipBits[slot] = (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 2, 0, null, false);
                 }
             }
 
@@ -1272,27 +1272,27 @@ public class Unit {
                         continue;
                     }
                     if (bit < 3) {
-                        stats[13 + bit] = (short) ((int) stats[13 + bit] + (short) MainCanvas.readPackedField(game.equipNames, (int) state[25 + slot], 3 + col, 0, null, false));
+                        stats[13 + bit] = (short) (stats[13 + bit] + (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
                     } else if (bit < 11) {
-                        stats[3 + (bit - 3)] = (short) ((int) stats[3 + (bit - 3)] + (short) MainCanvas.readPackedField(game.equipNames, (int) state[25 + slot], 3 + col, 0, null, false));
+                        stats[3 + (bit - 3)] = (short) (stats[3 + (bit - 3)] + (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
                     } else {
-                        state[28] = (byte) ((int) state[28] + (byte) MainCanvas.readPackedField(game.equipNames, (int) state[25 + slot], 3 + col, 0, null, false));
+                        state[28] = (byte) (state[28] + (byte) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
                     }
                     col++;
                 }
 
             }
 
-            stats[11] = (short) ((int) stats[3]);
-            stats[12] = (short) ((int) stats[4]);
+            stats[11] = stats[3];
+            stats[12] = stats[4];
             for (int n = 0; n < 3; n++) {
-                state[44 + n] = (byte) (MainCanvas.readPackedField(game.flagTable, (int) state[13] - 1, 15 + n, 0, null, false) - 1);
+                state[44 + n] = (byte) (MainCanvas.readPackedField(game.flagTable, state[13] - 1, 15 + n, 0, null, false) - 1);
             }
 
         }
         String entries[] = new String[1];
         entries[0] = "";
-        MainCanvas.readPackedField(game.descriptions, (int) state[13] - 1, 1, 0, entries, false);
+        MainCanvas.readPackedField(game.descriptions, state[13] - 1, 1, 0, entries, false);
         entries = MainCanvas.splitLines(entries[0], true);
         for (int n = 0; n < entries.length; n++) {
             if (entries[n].length() != 0) {
@@ -1300,7 +1300,7 @@ public class Unit {
                 // For example an entry of 0503 sets bit 3 once state[5] is at least 5.
                 int minLevel = Integer.parseInt(entries[n].substring(0, 2));
                 int bit = Integer.parseInt(entries[n].substring(2, 4));
-                if ((int) state[5] >= minLevel) {
+                if (state[5] >= minLevel) {
                     flags |= 1 << bit;
                 }
             }
