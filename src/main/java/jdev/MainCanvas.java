@@ -529,11 +529,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // y is moved up 40 px first, so -1 stays negative and still centres the box.
     y -= 40;
 
-    int textWidth;
-
     int[] tw = new int[items.length];
 
-    textWidth = measureItems(items, tw);
+    int textWidth = measureItems(items, tw);
 
     int boxWidth = textWidth + 16;
 
@@ -3052,8 +3050,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   }
 
-  protected final void paint(final Graphics pg) {
-    Graphics g = pg;
+  protected final void paint(Graphics g) {
 
     // Shake moves the frame by -3, 0 or +3 px on each axis. The last tick uses 0, so the screen
     // settles.

@@ -451,11 +451,10 @@ public class Unit {
 
             case 3:
                 if (looped != 0) {
-                    int equipKind = 0;
                     Unit leader = (Unit) game.actors.elementAt(0);
                     state[35] = 1;
                     game.hasMoves = false;
-                    equipKind = MainCanvas.readPackedField(game.equipNames, state[25], 1, 0, null, false);
+                    int equipKind = MainCanvas.readPackedField(game.equipNames, state[25], 1, 0, null, false);
                     int hitBonus = 10;
                     int defenseBonus = 10;
                     int multiplier = 3;
@@ -518,18 +517,11 @@ public class Unit {
                     }
                     int critFactor = 10;
                     if (game.randomInt(100) < hitChance) {
-                        int ratioA = 0;
-                        int ratioB = 0;
-                        int ratioC = 0;
-                        // The same ratio is computed three times and then cubed. With equal
-                        // stats[10] on both sides each ratio is 5*s*10/(5*s) = 10, and
-                        // 10*10*10*10/1000 = 10, giving a 10% crit chance. A stronger attacker
-                        // raises it steeply.
-                        ratioA = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
-                        ratioB = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
-                        ratioC = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
-                        ratioA = ratioA * ratioB * ratioC * 10 / 1000;
-                        int critChance = ratioA;
+                        // The ratio is cubed. With equal stats[10] on both sides it is
+                        // 5*s*10/(5*s) = 10, and 10*10*10*10/1000 = 10, giving a 10% crit
+                        // chance. A stronger attacker raises it steeply.
+                        int ratio = (5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]);
+                        int critChance = ratio * ratio * ratio * 10 / 1000;
                         if ((((state[44] == 4) || (state[45] == 4)) || (state[46] == 4)) && leader != this) {
                             critChance += (critChance * 30) / 100;
                         }
@@ -679,10 +671,8 @@ public class Unit {
                     } else {
                         game.blocked = true;
                     }
-                    int targetX = 0;
-                    int targetY = 0;
-                    targetX = stats[0];
-                    targetY = stats[1];
+                    int targetX = stats[0];
+                    int targetY = stats[1];
                     if (!game.active) {
                         // When not active, a single actor or skill ids 11, 12, 13, 18 and 19 keep
                         // the effect at the caster's position. The next check forces it there for
@@ -726,22 +716,15 @@ public class Unit {
                         amount = (((3 * power * stats[7]) * 100) / (stats[7] + 2 * (target.stats[8] + target.stats[15]))) / 100;
                     } else if (state[20] < 5) {
                         // For example power 10 with stats[7]=20 gives 10 + 2 = 12.
-                        amount = (power + stats[7] / 7);
+                        amount = power + stats[7] / 7;
                     } else if (state[20] == 28) {
-                        int ratioA = 0;
-                        int ratioB = 0;
-                        int ratioC = 0;
-                        ratioA = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
-                        ratioB = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
-                        ratioC = ((5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]));
-                        ratioA = ratioA * ratioB * ratioC * 10 / 1000;
-                        int crit = ratioA;
-                        int roll;
+                        int ratio = (5 * stats[10] * 10) / (stats[10] + 4 * target.stats[10]);
+                        int crit = ratio * ratio * ratio * 10 / 1000;
                         if (((state[44] == 12) || (state[45] == 12)) || (state[46] == 12)) {
                             crit += (crit * 20) / 100;
                         }
                         // crit holds the chance here and the damage factor afterwards
-                        if ((roll = game.randomInt(100)) < crit) {
+                        if (game.randomInt(100) < crit) {
                             game.display.shakeTimer = 4;
                             crit = 15;
                             game.hasMoves = true;
