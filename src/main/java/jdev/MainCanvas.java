@@ -371,7 +371,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       // screen and key section read at the end of this block.
       int tableLength = ds.readInt();// 全局配置
 
-      boolean hasCheats = ((tableLength >> 23) & 1) != 0;
+      boolean hasScreenSection = ((tableLength >> 23) & 1) != 0;
 
       // Tables by position as used here: 1 frame tables, 3 image offsets in the image pack, 4
       // sprite sets, 5 levels.
@@ -418,19 +418,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         spriteGroups[a] = (int[]) readArray(ds, 0, 1);
 
       // Read as unsigned, so up to 255 animations.
-      int count2 = ds.readByte();
+      int animationCount = ds.readByte();
 
-      if (count2 < 0) {
+      if (animationCount < 0) {
 
-        count2 += 256;
+        animationCount += 256;
 
       }
 
-      animationIds = new int[count2];
+      animationIds = new int[animationCount];
 
-      animationFrames = new int[count2][][];
+      animationFrames = new int[animationCount][][];
 
-      for (int a = 0; a < count2; ++a) {
+      for (int a = 0; a < animationCount; ++a) {
 
         animationIds[a] = ds.readInt();
 
@@ -444,7 +444,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       }
 
-      if (hasCheats) {
+      if (hasScreenSection) {
 
         ds.readByte();
 
@@ -469,11 +469,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           .getResourceAsStream(imageResPath));
 
-      int i0 = ds.readInt();
+      int imageLength = ds.readInt();
 
-      imageData = new byte[i0 + 4];
+      imageData = new byte[imageLength + 4];
 
-      ds.read(imageData, 4, i0 - 4);
+      ds.read(imageData, 4, imageLength - 4);
 
       ds.close();
 
@@ -746,9 +746,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Flags 8 alone: no buttons, so either key returns 4. In menu modes that set a timeout, the
    * dialog also closes by itself.
    */
-  final void showText(String msg, int[] msg2) {
+  final void showText(String msg, int[] overlay) {
 
-    showOptions(msg, 8, 0, null, msg2);
+    showOptions(msg, 8, 0, null, overlay);
 
   }
 
@@ -1131,16 +1131,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   static void drawShadowText(String msg, int x, int y,
 
-      Graphics g, int clr1, int sdw_clr) {
+      Graphics g, int color, int shadowColor) {
 
     // The shadow is drawn 1 px down and right first, so the text covers it.
-    g.setColor(sdw_clr);
+    g.setColor(shadowColor);
 
     g.drawString(msg, x + 1, y + 1, Graphics.LEFT
 
         | Graphics.TOP);
 
-    g.setColor(clr1);
+    g.setColor(color);
 
     g.drawString(msg, x, y, Graphics.LEFT
 
@@ -1150,10 +1150,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   static void drawOutlineText(Graphics g, String msg,
 
-      int x, int y, int clr1, int out_clr) {
+      int x, int y, int color, int outlineColor) {
 
     // Four 1 px offsets in the outline colour, then the text on top.
-    g.setColor(out_clr);
+    g.setColor(outlineColor);
 
     g.drawString(msg, x, y + 1, Graphics.LEFT
 
@@ -1171,7 +1171,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         | Graphics.TOP);
 
-    g.setColor(clr1);
+    g.setColor(color);
 
     g.drawString(msg, x, y, Graphics.LEFT
 
@@ -1721,7 +1721,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       int len = 0;
 
-      int len2 = 0;
+      int previousLine = 0;
 
       for (i = 0; i < 1; ++i) {
 
@@ -1729,19 +1729,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         temp = lineIndex;
 
-        len2 = 0;
+        previousLine = 0;
 
         if (lineIndex > 0)
 
-          len2 = lineIndex - 1;
+          previousLine = lineIndex - 1;
 
-        for (int j = len2; j < lineIndex; ++j) {
+        for (int j = previousLine; j < lineIndex; ++j) {
 
           if (this.charsRevealed > ((this.currentLines[lineIndex - 1]).length())) {
 
             if (menuMode == 10) {
 
-              drawOutlineText(g, items[len2], 0
+              drawOutlineText(g, items[previousLine], 0
 
                   + x + 1, y, 15125827,
 
@@ -1749,7 +1749,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             } else { // 文本
 
-              drawShadowText(items[len2], 0 + x + 1,
+              drawShadowText(items[previousLine], 0 + x + 1,
 
                   y, g, 15125827, 5123592);
 
@@ -2203,9 +2203,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // applied to every glyph.
     int spriteId = (spr[8] >> 20) & 0x7ff;
 
-    int orig_ox = ((spr[8] >> 10) & 0x3ff) - 0x200;
+    int originX = ((spr[8] >> 10) & 0x3ff) - 0x200;
 
-    int orig_oy = (spr[8] & 0x3ff) - 0x200;
+    int originY = (spr[8] & 0x3ff) - 0x200;
 
     int c;
 
@@ -2254,7 +2254,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       int saved = spriteCells[c << 1];
 
-      drawCell(g, spriteId, orig_ox + ox, orig_oy
+      drawCell(g, spriteId, originX + ox, originY
 
           + oy, clip, extra);
 
@@ -2272,17 +2272,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * @param highlight
    *            Constants select a subsprite, or -1 to draw all.
    */
-  final void drawSpriteVector(Graphics g, Vector vct,
+  final void drawSpriteVector(Graphics g, Vector sprites,
 
       int ox, int oy, int frame, int highlight) {
 
     // A sprite vector holds the image map at 0 and the frame array at 1. With fewer than 2
     // elements (never loaded, released, or a failed read) nothing is drawn.
-    if (vct.size() < 2)
+    if (sprites.size() < 2)
 
       return;
 
-    int[] sprite = (int[]) vct.elementAt(1);
+    int[] sprite = (int[]) sprites.elementAt(1);
 
     drawSpriteGroup(g, sprite, ox, oy, frame,
 
@@ -2488,13 +2488,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   private void computeCellBounds(int x0, int y0,
 
-      Vector vct, int frame, short[] bounds) {
+      Vector sprites, int frame, short[] bounds) {
 
-    if (vct.size() < 2)
+    if (sprites.size() < 2)
 
       return;
 
-    int[] sprite = (int[]) vct.elementAt(1);
+    int[] sprite = (int[]) sprites.elementAt(1);
 
     computeBounds(0, 0, sprite[frame % sprite.length],
 
@@ -2507,7 +2507,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   protected final int pollKey() {
 
-    int frstkey = 0;
+    int key = 0;
 
     if (releaseDelay > 0)
 
@@ -2520,11 +2520,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       repeatTimer--;
 
-      frstkey = -1000;
+      key = -1000;
 
     } else if (heldKey != 0) {
 
-      frstkey = heldKey;
+      key = heldKey;
 
       if (repeatTimer < 0) {
 
@@ -2548,7 +2548,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    return frstkey;
+    return key;
 
   }
 
@@ -2584,11 +2584,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   final int selectOption(String[] items, int count,
 
-      int count2, int x, boolean allowCancel) {
+      int left, int top, boolean allowCancel) {
 
     int i;
 
-    // count2 becomes the menu x and x the menu y; a negative value centres that axis. count limits
+    // left becomes the menu x and top the menu y; a negative value centres that axis. count limits
     // the visible rows, and 0 or less shows all. Returns -1 on cancel, the row index, or in
     // game.mode 2 and 3 the item text parsed as a number.
     if (count > items.length)
@@ -2610,9 +2610,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     this.visibleCount = (byte) count;
 
-    menuX = count2;
+    menuX = left;
 
-    menuY = x;
+    menuY = top;
 
     game.flags = 127;
 
@@ -2652,21 +2652,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 && game.activePieces.size() != 0) {
 
-              Unit unit0 = (Unit) game.activePieces
+              Unit unit = (Unit) game.activePieces
 
                   .elementAt(0);
 
               // state[14] == 3 marks a unit that has already acted, so only the selection is
               // dropped.
-              if (unit0.state[14] == 3) {
+              if (unit.state[14] == 3) {
 
                 game.activePieces = new Vector();
 
                 game.mode = 0;
 
-              } else if (unit0.state[13] >= 10) {
+              } else if (unit.state[13] >= 10) {
 
-                unit0.state[7] = 0;
+                unit.state[7] = 0;
 
                 game.activePieces = new Vector();
 
@@ -2679,25 +2679,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // Otherwise the move is undone. Unit and player go back to the position saved in
                 // state[2] and state[3], the view follows, and visibility is recomputed for every
                 // unit.
-                unit0.state[14] = 0;
+                unit.state[14] = 0;
 
-                unit0.state[7] = 0;
+                unit.state[7] = 0;
 
                 if (game.actors != null)
 
                   game.actors.removeAllElements();
 
-                unit0.state[0] = game.player.state[0] = unit0.state[2];
+                unit.state[0] = game.player.state[0] = unit.state[2];
 
-                unit0.state[1] = game.player.state[1] = unit0.state[3];
+                unit.state[1] = game.player.state[1] = unit.state[3];
 
-                game.toScreenCoords(unit0.state[0], unit0.state[1], unit0.stats);
+                game.toScreenCoords(unit.state[0], unit.state[1], unit.stats);
 
-                game.player.stats[0] = unit0.stats[0];
+                game.player.stats[0] = unit.stats[0];
 
-                game.player.stats[1] = unit0.stats[1];
+                game.player.stats[1] = unit.stats[1];
 
-                game.updateViewport(unit0.stats[0], unit0.stats[1], false, false);
+                game.updateViewport(unit.stats[0], unit.stats[1], false, false);
 
                 game.ready = false;
 
@@ -3002,47 +3002,47 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     case 0: // 文本
 
-      String a2[] = new String[len];
+      String strings[] = new String[len];
 
       for (int a = 0; a < len; ++a) {
 
-        a2[a] = ds.readUTF();
+        strings[a] = ds.readUTF();
 
       }
 
-      return a2;
+      return strings;
 
     case 1:
 
-      int a3[] = new int[len];
+      int ints[] = new int[len];
 
       for (int a = 0; a < len; ++a) {
 
-        a3[a] = ds.readInt();
+        ints[a] = ds.readInt();
 
       }
 
-      return a3;
+      return ints;
 
     case 2:
 
-      short a4[] = new short[len];
+      short shorts[] = new short[len];
 
       for (int a = 0; a < len; ++a) {
 
-        a4[a] = ds.readShort();
+        shorts[a] = ds.readShort();
 
       }
 
-      return a4;
+      return shorts;
 
     case 3:
 
-      byte a5[] = new byte[len];
+      byte bytes[] = new byte[len];
 
-      ds.read(a5);
+      ds.read(bytes);
 
-      return a5;
+      return bytes;
 
     }
 
@@ -3757,15 +3757,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int numCaptions = ds.readShort();
 
         // A count of 0 makes readArray take the length from the stream instead.
-        String[] tmp = (String[]) readArray(ds,
+        String[] labels = (String[]) readArray(ds,
 
             numLabels, 0);
 
-        int[] tmp2 = (int[]) readArray(ds, numLabels, 1);
+        int[] descriptors = (int[]) readArray(ds, numLabels, 1);
 
-        frames.addElement(tmp);
+        frames.addElement(labels);
 
-        frames.addElement(tmp2);
+        frames.addElement(descriptors);
 
         short numFrmTypes = ds.readShort();
 
@@ -3847,11 +3847,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             2);
 
-        String[] tmp = (String[]) readArray(ds, 0,
+        String[] baseCaptions = (String[]) readArray(ds, 0,
 
             0);
 
-        int[] tmp2 = (int[]) readArray(ds, 0, 1);
+        int[] baseCosts = (int[]) readArray(ds, 0, 1);
 
         g.params = new byte[12];
 
@@ -3859,11 +3859,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         g.masks = (int[]) readArray(ds, 5, 1);
 
-        short piralen = ds.readShort();
+        short pairCount = ds.readShort();
 
-        if (piralen > 0)
+        if (pairCount > 0)
 
-          readArray(ds, piralen << 1, 2);
+          readArray(ds, pairCount << 1, 2);
 
         for (int a = 0; a < 2; ++a) {
 
@@ -3891,9 +3891,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.cellCost = new int[numTypes + 1][];
 
         // Slot 0 holds the base caption and cost arrays read earlier; the per-type arrays follow.
-        g.captions[0] = tmp;
+        g.captions[0] = baseCaptions;
 
-        g.cellCost[0] = tmp2;
+        g.cellCost[0] = baseCosts;
 
         for (int a = 0; a < numTypes; ++a) {
 
@@ -4684,7 +4684,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   final int showOptions(String message, int menuIndex,
 
-      int mode, String[] optionsB, int[] overlay) {
+      int mode, String[] extraOptions, int[] overlay) {
 
     panelWidth = (short) (screenWidth - 8);// 菜单框宽度
 
@@ -4718,11 +4718,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       this.panelHeight += lineHeight + 8;
 
-    if (optionsB != null) {
+    if (extraOptions != null) {
 
-      this.extraItems = optionsB;
+      this.extraItems = extraOptions;
 
-      this.panelHeight += lineHeight * optionsB.length;
+      this.panelHeight += lineHeight * extraOptions.length;
 
     }
 
@@ -5022,18 +5022,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       if ((keypress = this.pollKey()) != 0) {
 
-        if (optionsB != null) {
+        if (extraOptions != null) {
 
           extraSelected = (byte) moveCursor(
 
-              extraSelected, optionsB.length,
+              extraSelected, extraOptions.length,
 
               keypress, 6);
 
           // Extra rows scroll the text by one line once the selection moves past what fits.
           if (pageCount > 0
 
-              && optionsB.length - extraSelected > pageCount
+              && extraOptions.length - extraSelected > pageCount
 
                   - selectedIndex) {
 
@@ -5192,13 +5192,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     char c;
 
-    int i0 = text.length();
+    int length = text.length();
 
     line = "";
 
     // Breaks by pixel width one character at a time, not at spaces. A '\n' forces a break and
     // keeps empty lines, and a trailing partial line is kept. Empty text gives no lines.
-    for (int b = 0; b < i0; ++b) {
+    for (int b = 0; b < length; ++b) {
 
       if ((c = text.charAt(b)) == '\n') {
 
@@ -5246,36 +5246,36 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       boolean usePound) {
 
-    int posA;
+    int pos;
 
-    Vector vct = new Vector();
+    Vector parts = new Vector();
 
     // Splitting only continues while the separator is past position 0. A separator at the very
     // start stops it and stays in the last piece. There is always at least one element. Example:
     // "a\nb\n" gives {"a", "b", ""}, and "\nx" gives {"\nx"}.
-    while ((usePound ? (posA = string.indexOf('#'))
+    while ((usePound ? (pos = string.indexOf('#'))
 
-        : (posA = string.indexOf('\n'))) > 0) {
+        : (pos = string.indexOf('\n'))) > 0) {
 
-      vct.addElement(string.substring(0, posA));
+      parts.addElement(string.substring(0, pos));
 
-      string = string.substring(posA + 1);
-
-    }
-
-    vct.addElement(string);
-
-    String astr[] = new String[vct.size()];
-
-    for (int c = 0; c < vct.size(); ++c) {
-
-      astr[c] = (String) vct.elementAt(c);
+      string = string.substring(pos + 1);
 
     }
 
-    vct.removeAllElements();
+    parts.addElement(string);
 
-    return astr;
+    String result[] = new String[parts.size()];
+
+    for (int c = 0; c < parts.size(); ++c) {
+
+      result[c] = (String) parts.elementAt(c);
+
+    }
+
+    parts.removeAllElements();
+
+    return result;
 
   }
 
@@ -5406,33 +5406,33 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   /**
    * Returns a single value from a packed array, without reading all values.
    */
-  static int readPackedField(Vector data, int colIndex0,
+  static int readPackedField(Vector data, int column,
 
       int dataIndex, int count, String[] strOut,
 
       boolean allowString) {
 
-    int v0;
+    int stringsIndex;
 
     // Column c uses vector elements 2 + 2c (strings) and 3 + 2c (ints). If either is missing, 0 is
     // returned. Example: column 1 needs elements 4 and 5.
-    if ((v0 = (colIndex0 << 1) + 2) + 1 >= data.size())
+    if ((stringsIndex = (column << 1) + 2) + 1 >= data.size())
 
       return 0;
 
-    final int[] a1 = (int[]) data.elementAt(1);
+    final int[] descriptors = (int[]) data.elementAt(1);
 
-    if (dataIndex >= a1.length)
+    if (dataIndex >= descriptors.length)
 
       return 0;
 
     // Descriptor layout: type in bits 0-7, index in 8-15, bit shift in 16-23, width in 24-31. Type
     // 0 is a string returned through strOut, with a value of 0.
-    int val = a1[dataIndex];
+    int val = descriptors[dataIndex];
 
-    int index0 = (val >> 8) & 0xff;
+    int valueIndex = (val >> 8) & 0xff;
 
-    int bit0 = (val >> 16) & 0xff;
+    int shift = (val >> 16) & 0xff;
 
     int width = (val >> 24) & 0xff;
 
@@ -5440,7 +5440,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       if (strOut != null) {
 
-        strOut[0] = ((String[]) data.elementAt(v0))[index0];
+        strOut[0] = ((String[]) data.elementAt(stringsIndex))[valueIndex];
 
       }
 
@@ -5448,11 +5448,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    int[] dat2 = (int[]) data.elementAt(v0 + 1);
+    int[] ints = (int[]) data.elementAt(stringsIndex + 1);
 
     // Example: index 2, shift 3 and width 4 read bits 3-6 of ints[2]. The shift is arithmetic, so
     // a width of 32 keeps the sign bits.
-    val = dat2[index0] >> bit0;
+    val = ints[valueIndex] >> shift;
 
     if (width < 32) {
 
@@ -5484,47 +5484,47 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     switch (type) {
 
     case 0:
-      final String a1[] = (String[]) arr;
+      final String strings[] = (String[]) arr;
 
-      ds.writeShort(a1.length);
+      ds.writeShort(strings.length);
 
-      for (int a = 0; a < a1.length; ++a)
+      for (int a = 0; a < strings.length; ++a)
 
-        ds.writeUTF(a1[a]);
+        ds.writeUTF(strings[a]);
 
       break;
 
     case 1:
 
-      final int a2[] = (int[]) arr;
+      final int ints[] = (int[]) arr;
 
-      ds.writeShort(a2.length);
+      ds.writeShort(ints.length);
 
-      for (int a = 0; a < a2.length; ++a)
+      for (int a = 0; a < ints.length; ++a)
 
-        ds.writeInt(a2[a]);
+        ds.writeInt(ints[a]);
 
       break;
 
     case 2:
 
-      final short a3[] = (short[]) arr;
+      final short shorts[] = (short[]) arr;
 
-      ds.writeShort(a3.length);
+      ds.writeShort(shorts.length);
 
-      for (int a = 0; a < a3.length; ++a)
+      for (int a = 0; a < shorts.length; ++a)
 
-        ds.writeShort(a3[a]);
+        ds.writeShort(shorts[a]);
 
       break;
 
     case 3:
 
-      final byte a4[] = (byte[]) arr;
+      final byte bytes[] = (byte[]) arr;
 
-      ds.writeShort(a4.length);
+      ds.writeShort(bytes.length);
 
-      ds.write(a4);
+      ds.write(bytes);
 
       break;
 

@@ -25,8 +25,8 @@ public class Unit {
     protected int info;
     protected short[] stats;
 
-    public Unit(BattleController gameref, int i, int j) {
-        game = gameref;
+    public Unit(BattleController controller, int i, int j) {
+        game = controller;
         stats = new short[22];
         state = new byte[49];
         state[7] = -1;
@@ -103,20 +103,20 @@ public class Unit {
         }
         if (stats[19] != 0) {
             // Bobs the number 1 to 15 pixels upward, repeating every 30 ticks of counters[0].
-            int i1 = (game.counters[0] >> 1) % 15 + 1;
+            int rise = (game.counters[0] >> 1) % 15 + 1;
             // Values from 1 to 999 and negative values show their magnitude with the bars. Values
             // of 1000 and above show the amount over 1000 in a third colour without bars.
             if (stats[19] > 0 && stats[19] < 1000) {
                 g.setColor(16719360);
-                g.drawString(new StringBuffer().append("+").append(stats[19]).toString(), x - 4, y - 5 - i1, 0);
+                g.drawString(new StringBuffer().append("+").append(stats[19]).toString(), x - 4, y - 5 - rise, 0);
                 paintBars(g);
             } else if (stats[19] < 0) {
                 g.setColor(49407);
-                g.drawString(new StringBuffer().append("+").append(-stats[19]).toString(), x - 4, y - 5 - i1, 0);
+                g.drawString(new StringBuffer().append("+").append(-stats[19]).toString(), x - 4, y - 5 - rise, 0);
                 paintBars(g);
             } else {
                 g.setColor(6632711);
-                g.drawString(new StringBuffer().append("+").append(stats[19] - 1000).toString(), x - 4, y - 5 - i1, 0);
+                g.drawString(new StringBuffer().append("+").append(stats[19] - 1000).toString(), x - 4, y - 5 - rise, 0);
             }
         }
     }
@@ -159,18 +159,18 @@ public class Unit {
         int screenX = (destX - stats[0]) * 10 + stats[0];
         int screenY = (destY - stats[1]) * 10 + stats[1];
         short tileCoords[];
-        int byteA = (tileCoords = game.toTileCoords(screenX, screenY, null, true))[0] - state[0];
+        int dx = (tileCoords = game.toTileCoords(screenX, screenY, null, true))[0] - state[0];
 
-        int byteB;
-        if (Math.abs(byteB = tileCoords[1] - state[1]) > Math.abs(byteA)) {
-            if (byteB > 0) {
+        int dy;
+        if (Math.abs(dy = tileCoords[1] - state[1]) > Math.abs(dx)) {
+            if (dy > 0) {
                 dir[0] = 0;
                 dir[3] = 2;
             } else {
                 dir[0] = 2;
                 dir[3] = 0;
             }
-            if (byteA > 0) {
+            if (dx > 0) {
                 dir[1] = 1;
                 dir[2] = 3;
             } else {
@@ -178,14 +178,14 @@ public class Unit {
                 dir[2] = 1;
             }
         } else {
-            if (byteA > 0) {
+            if (dx > 0) {
                 dir[0] = 1;
                 dir[3] = 3;
             } else {
                 dir[0] = 3;
                 dir[3] = 1;
             }
-            if (byteB > 0) {
+            if (dy > 0) {
                 dir[1] = 0;
                 dir[2] = 2;
             } else {
