@@ -1619,7 +1619,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       return;
 
-    int i, temp;
+    int i, typedLine;
 
     String str;
 
@@ -1633,9 +1633,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       for (i = 0; i < maxLines; ++i) {
 
-        temp = selIndex;
-
-        if (i + temp >= items.length) {
+        if (i + selIndex >= items.length) {
 
           break;
 
@@ -1681,7 +1679,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           g.setColor(color);
 
-          g.drawString(items[temp + i], 0 + x + 1, y,
+          g.drawString(items[selIndex + i], x + 1, y,
 
               Graphics.LEFT | Graphics.TOP);
 
@@ -1689,11 +1687,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           // Lines starting with '#' are headings. They are drawn without the '#', in their own
           // colours, with 1 px extra above and below.
-          if (items[temp + i].length() > 0
+          if (items[selIndex + i].length() > 0
 
-              && items[i + temp].charAt(0) == '#') {
+              && items[i + selIndex].charAt(0) == '#') {
 
-            str = items[temp + i].substring(1);
+            str = items[selIndex + i].substring(1);
 
             y++;
 
@@ -1705,7 +1703,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           } else {
 
-            drawShadowText(items[i + temp], 0 + x + 2,
+            drawShadowText(items[i + selIndex], x + 2,
 
                 y, g, 14005813, 2889988);
 
@@ -1727,7 +1725,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         y += i * lineHeight;
 
-        temp = lineIndex;
+        typedLine = lineIndex;
 
         previousLine = 0;
 
@@ -1741,15 +1739,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             if (menuMode == 10) {
 
-              drawOutlineText(g, items[previousLine], 0
+              drawOutlineText(g, items[previousLine], x
 
-                  + x + 1, y, 15125827,
+                  + 1, y, 15125827,
 
                   5123592);
 
             } else { // 文本
 
-              drawShadowText(items[previousLine], 0 + x + 1,
+              drawShadowText(items[previousLine], x + 1,
 
                   y, g, 15125827, 5123592);
 
@@ -1765,15 +1763,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           if (menuMode == 10) {
 
-            drawOutlineText(g, items[temp], 0
+            drawOutlineText(g, items[typedLine], x
 
-                + x + 1, y, 15125827, 5123592);
+                + 1, y, 15125827, 5123592);
 
           } else {
 
-            if (items[temp] != null) {
+            if (items[typedLine] != null) {
 
-              drawShadowText(items[temp], 0 + x + 1,
+              drawShadowText(items[typedLine], x + 1,
 
                   y, g, 15125827, 5123592);
 
@@ -1803,7 +1801,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           int skip;
 
-          if (temp < 1) {
+          if (typedLine < 1) {
 
             skip = 1;
 
@@ -1825,9 +1823,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             }
 
-            drawShadowText(items[temp + j + skip],
+            drawShadowText(items[typedLine + j + skip],
 
-                0 + x + 1, y, g, textColor, 5123592);
+                x + 1, y, g, textColor, 5123592);
 
           }
 
