@@ -59,7 +59,7 @@ final class BattleController {
     Vector obstacles = new Vector();
     Vector effects = new Vector();
     Vector reachCells;
-    Vector items;
+    Vector cameraQueue;
     Vector actors;
     Vector pendingTargets;
 
@@ -96,11 +96,11 @@ final class BattleController {
     int level = -1;
 
     int cursorIndex;
-    short lives;
-    int budget;
+    short damage;
+    int waitTicks;
     boolean blocked;
     boolean flipped;
-    boolean hasMoves;
+    boolean criticalHit;
     boolean active;
 
     Random random = new Random();
@@ -148,7 +148,7 @@ final class BattleController {
         obstacles = new Vector();
         effects.removeAllElements();
         reachCells = null;
-        items = null;
+        cameraQueue = null;
         actors = null;
         pendingTargets = null;
         locked = false;
@@ -1136,7 +1136,7 @@ final class BattleController {
         clearPopups();
         u.state[30] = 0;
         u.state[35] = 0;
-        budget = 0;
+        waitTicks = 0;
         if (skill >= 0) {
             u.state[20] = (byte) skill;
             u.setState(0, 6);
@@ -1149,7 +1149,7 @@ final class BattleController {
         for (int n = 0; n < 400 && (busyUnits() || busyMovers()); n++) {
             tick();
         }
-        for (int n = 0; n < budget; n++) {
+        for (int n = 0; n < waitTicks; n++) {
             tick();
         }
         startPopup(other, hp - other.stats[11]);
@@ -1437,14 +1437,14 @@ final class BattleController {
         clearMarks(32);
         if (!cursorVisible && search.path.size() != 0) {
             u.path = search.path;
-            items = new Vector();
-            items.addElement(u);
+            cameraQueue = new Vector();
+            cameraQueue.addElement(u);
             locked = true;
             u.state[32] = 1;
             u.setState(0, 1);
             waitWalk(u);
             locked = false;
-            items = null;
+            cameraQueue = null;
             u.state[2] = u.state[0];
             u.state[3] = u.state[1];
         }

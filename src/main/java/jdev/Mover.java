@@ -93,11 +93,11 @@ public final class Mover {
                     ((Unit) this.world.actors.elementAt(0)).state[30] = 2;
                 }
 
-                // An enemy-owned mover (state[6] == 0) also releases its target and resets budget
+                // An enemy-owned mover (state[6] == 0) also releases its target and sets waitTicks
                 // to 4.
                 if (this.state[6] == 0) {
                     this.target.state[30] = 2;
-                    this.world.budget = 4;
+                    this.world.waitTicks = 4;
                 }
 
                 // この移動を無効にします。
@@ -138,33 +138,33 @@ public final class Mover {
                 (short) (center[1] + rangeY)
             };
 
-        boolean playerTurn, fOK;
+        boolean scansAll, canHit;
         for (int i = 0; i < this.world.actors.size(); i++) {
             // For types other than 1 and 13, every pass tests the unit at cursorIndex rather than
             // unit i.
-            playerTurn = type == 1 || type == 13;
-            if (!playerTurn) {
+            scansAll = type == 1 || type == 13;
+            if (!scansAll) {
                 unit = (Unit) this.world.actors.elementAt(this.world.cursorIndex);
             } else {
                 unit = (Unit) this.world.actors.elementAt(i);
             }
 
             // 自分自身には当たりません。
-            fOK = true;
+            canHit = true;
             // The target is skipped unless state[4] is 2.
             if (unit == this.target && this.state[4] != 2) {
-                fOK = false;
+                canHit = false;
             }
 
             if (this.state[6] == 0) {
                 // Enemy-owned type 1 and 8 movers never hit a unit.
                 if (type == 1 || type == 8) {
-                    fOK = false;
+                    canHit = false;
                 }
             }
 
             // 範囲内にぶつかりましたか？
-            if (fOK) {
+            if (canHit) {
                 end = unit.canSee(bounds);
             }
 
@@ -211,7 +211,7 @@ public final class Mover {
                     }
                 }
 
-                if (this.world.hasMoves) {
+                if (this.world.criticalHit) {
                     this.world.display.shakeTimer = 5;
                 }
             }
@@ -221,12 +221,12 @@ public final class Mover {
 
             switch (type) {
             case 1:
-                this.world.budget = 4;
+                this.world.waitTicks = 4;
 
                 if (this.state[6] == 0) {
-                    this.world.lives = 0;
+                    this.world.damage = 0;
                 } else {
-                    this.world.lives = this.pos[4];
+                    this.world.damage = this.pos[4];
                 }
                 break;
             case 2:
@@ -250,7 +250,7 @@ public final class Mover {
             case 3:
             case 4:
             case 5:
-                this.world.lives = this.pos[4];
+                this.world.damage = this.pos[4];
                 break;
             case 6:
                 // 状態 10 と 11 の補正を取り消します。
@@ -328,7 +328,7 @@ public final class Mover {
                 }
                 break;
             case 12:
-                this.world.lives = this.pos[4];
+                this.world.damage = this.pos[4];
                 break;
             case 13:
                 // 回復量を 30% にし、最大 HP までに抑えます。

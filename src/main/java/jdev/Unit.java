@@ -370,7 +370,7 @@ public class Unit {
                                 setState(0, 0);
                                 // A camera queue whose front has kind below 10 keeps the viewport on
                                 // this unit and stops the update early with flags bit 1 set.
-                                if (game.items.size() != 0 && (((Unit) game.items.elementAt(0)).state[13] < 10)) {
+                                if (game.cameraQueue.size() != 0 && (((Unit) game.cameraQueue.elementAt(0)).state[13] < 10)) {
                                     game.updateViewport(stats[0], stats[1], false, false);
                                     game.flags |= 2;
                                     return false;
@@ -440,8 +440,8 @@ public class Unit {
                             }
                         }
                     }
-                    if (game.locked && game.items != null && game.items.size() != 0) {
-                        game.updateViewport(((Unit) game.items.elementAt(0)).stats[0], ((Unit) game.items.elementAt(0)).stats[1], false, false);
+                    if (game.locked && game.cameraQueue != null && game.cameraQueue.size() != 0) {
+                        game.updateViewport(((Unit) game.cameraQueue.elementAt(0)).stats[0], ((Unit) game.cameraQueue.elementAt(0)).stats[1], false, false);
                     } else {
                         game.updateViewport(stats[0], stats[1], false, false);
                     }
@@ -453,7 +453,7 @@ public class Unit {
                 if (looped != 0) {
                     Unit leader = (Unit) game.actors.elementAt(0);
                     state[35] = 1;
-                    game.hasMoves = false;
+                    game.criticalHit = false;
                     int equipKind = MainCanvas.readPackedField(game.equipNames, state[25], 1, 0, null, false);
                     int hitBonus = 10;
                     int defenseBonus = 10;
@@ -533,7 +533,7 @@ public class Unit {
                                 game.display.shakeTimer = 4;
                             }
                             critFactor = 15;
-                            game.hasMoves = true;
+                            game.criticalHit = true;
                         }
                         // A hit with equipKind 3 shows no hit reaction outside active mode. A
                         // state[33] of 9 makes the attacker take the reaction instead of the
@@ -561,15 +561,15 @@ public class Unit {
                         // base is 1500+1500-500-500 = 2000. Times stats[13] gives 20000, then
                         // *10*10*3 = 6,000,000, which divides down to 6 and then 2. A crit factor
                         // of 15 scales this by 1.5, and the bonus values of 9 take off 10%.
-                        game.lives = (short) ((((15 * stats[5] * 10) + (15 * stats[13] * 10) - (target.stats[14] * 100) - (target.stats[6] * 100)) * stats[13] * defenseBonus * critFactor * multiplier) / 100 / 100 / 100 / 3);
-                        if (game.lives <= 0) {
-                            game.lives = 1;
+                        game.damage = (short) ((((15 * stats[5] * 10) + (15 * stats[13] * 10) - (target.stats[14] * 100) - (target.stats[6] * 100)) * stats[13] * defenseBonus * critFactor * multiplier) / 100 / 100 / 100 / 3);
+                        if (game.damage <= 0) {
+                            game.damage = 1;
                         }
                         if ((state[44] == 9) || (state[45] == 9) || (state[46] == 9)) {
-                            game.lives += (game.lives * 20) / 100;
+                            game.damage += (game.damage * 20) / 100;
                         }
                         if ((target.state[44] == 10) || (target.state[45] == 10) || (target.state[46] == 10)) {
-                            game.lives -= (game.lives * 20) / 100;
+                            game.damage -= (game.damage * 20) / 100;
                         }
                     } else {
                         if (!game.active) {
@@ -579,7 +579,7 @@ public class Unit {
                         } else {
                             state[30] = 2;
                         }
-                        game.lives = 0;
+                        game.damage = 0;
                         state[35] = 0;
                         // A miss marks the target as evading with a cooldown of 4, which paint
                         // shows as the evade label.
@@ -590,9 +590,9 @@ public class Unit {
                         // Facing decides the side: kinds below 17 spawn the effect 6 pixels right
                         // of the unit with direction 1, and others 6 pixels left with direction 3.
                         if (state[13] < 17 && equipKind == 3) {
-                            game.addEffect(stats[0] + 6, stats[1] - 14, 1, 1, 7, game.lives, game.lives, this);
+                            game.addEffect(stats[0] + 6, stats[1] - 14, 1, 1, 7, game.damage, game.damage, this);
                         } else if (state[13] > 16 && equipKind == 3) {
-                            game.addEffect(stats[0] - 6, stats[1] - 14, 1, 3, 7, game.lives, game.lives, this);
+                            game.addEffect(stats[0] - 6, stats[1] - 14, 1, 3, 7, game.damage, game.damage, this);
                         }
                     }
                     if (state[33] != 9) {
@@ -648,7 +648,7 @@ public class Unit {
                         state[41]--;
                         stats[11] = (short) (stats[3] >> 1);
                     }
-                    game.budget = 6;
+                    game.waitTicks = 6;
                     if (!game.blocked) {
                         Unit next = (Unit) game.actors.elementAt(0);
                         next.state[30] = 2;
@@ -727,7 +727,7 @@ public class Unit {
                         if (game.randomInt(100) < crit) {
                             game.display.shakeTimer = 4;
                             crit = 15;
-                            game.hasMoves = true;
+                            game.criticalHit = true;
                         } else {
                             crit = 10;
                         }
@@ -946,19 +946,19 @@ public class Unit {
                     state[48] = 1;
                     // Damage is raised to at least 1 unless bitField returns 11, and capped at
                     // current stats[11], so stats[11] never goes below 0 here.
-                    if (game.lives <= 0 && game.bitField(0, 0, false) != 11) {
-                        game.lives = 1;
+                    if (game.damage <= 0 && game.bitField(0, 0, false) != 11) {
+                        game.damage = 1;
                     }
-                    if (game.lives > stats[11]) {
-                        game.lives = stats[11];
+                    if (game.damage > stats[11]) {
+                        game.damage = stats[11];
                     }
                     // drain in steps of 5 first; fall back to single steps only if no large step happened
                     boolean drained = false;
                     // Drains in steps of 5 while more than 5 remains. With 12 this goes 12, 7, 2,
                     // and the last 2 is taken at once below, so the full 12 is removed. Each step
                     // repaints and sleeps 50 ms, so this blocks the caller for the whole drain.
-                    for (; game.lives - 5 > 0; drained = true) {
-                        game.lives -= 5;
+                    for (; game.damage - 5 > 0; drained = true) {
+                        game.damage -= 5;
                         stats[11] = (short) (stats[11] - 5);
                         game.currentSkill = 6;
                         game.display.repaintNow();
@@ -968,16 +968,16 @@ public class Unit {
                     if (!drained) {
                         // Only runs when the first loop never ran, i.e. 5 or less to drain. With 4
                         // it steps 4, 3, 2, 1, and the final 1 is subtracted below.
-                        for (; game.lives - 1 > 0; ) {
-                            game.lives--;
+                        for (; game.damage - 1 > 0; ) {
+                            game.damage--;
                             stats[11] = (short) (stats[11] - 1);
                             game.currentSkill = 6;
                             game.display.repaintNow();
                             game.display.sleep(50);
                         }
                     }
-                    stats[11] = (short) (stats[11] - game.lives);
-                    game.lives = 0;
+                    stats[11] = (short) (stats[11] - game.damage);
+                    game.damage = 0;
                     // A non-zero state[24] retargets every framed unit other than the player whose
                     // state[21] or state[22] matches it, provided both kinds are above 16. It sets
                     // their state[15] to the kind of the first actor below 17.
@@ -1014,7 +1014,7 @@ public class Unit {
                         } else {
                             setState(0, 0);
                         }
-                        game.budget = 4;
+                        game.waitTicks = 4;
                         if (!game.blocked) {
                             Unit next = (Unit) game.actors.elementAt(0);
                             next.state[30] = 2;
