@@ -19,7 +19,7 @@ public final class PathSearch
     private Vector closedList; // The list of nodes marked as closed.
     private PathNode current; // The current node.
     private boolean altCost; // If true, use the algorithm's alternate method to calculate cost of movement.
-    private BattleController result; // The battle controller that is told whether a full path was found.
+    private BattleController controller; // The battle controller that is told whether a full path was found.
     private int[][] tileFlags; // The map data.
     private byte[][] moves; // Specifies which tiles to check around the current node.
     private Vector openList; // The list of nodes marked as open.
@@ -37,7 +37,7 @@ public final class PathSearch
      * @param moves   The directions to check around the current node.
      * @param tileFlags Map data.
      */
-    public PathSearch(boolean altCost, byte startX, byte startY, byte goalX, byte goalY, byte[][] moves, int[][] tileFlags, BattleController result)
+    public PathSearch(boolean altCost, byte startX, byte startY, byte goalX, byte goalY, byte[][] moves, int[][] tileFlags, BattleController controller)
     {
 
         this.startX = startX;
@@ -45,7 +45,7 @@ public final class PathSearch
         this.goalX = goalX;
         this.goalY = goalY;
         this.altCost = altCost;
-        this.result = result;
+        this.controller = controller;
         this.moves = moves;
         this.tileFlags = tileFlags;
 
@@ -213,7 +213,7 @@ public final class PathSearch
             }
 
             // The cursor is shown only when no full path was found.
-            result.cursorVisible = true;
+            controller.cursorVisible = true;
 
             return;
 
@@ -223,7 +223,7 @@ public final class PathSearch
         // parent is null.
         while (cursor.parent != null){
 
-            result.cursorVisible = false;
+            controller.cursorVisible = false;
             path.insertElementAt(new byte[]{cursor.x, cursor.y}, 0);
             cursor = cursor.parent;
 

@@ -14,7 +14,7 @@ public class Unit {
     protected Vector path = new Vector();
     protected int flags;
     // default command sequence used when no per-unit script is assigned
-    private static int[] keys = new int[] {
+    private static int[] defaultScript = new int[] {
         273678753, 689963808, -1991245422
     };
 
@@ -270,7 +270,7 @@ public class Unit {
             state[23] = 0;
         }
         // A non-negative i runs a command script instead of animating. A unit of kind 0 or below
-        // with frames runs none. Script 0 or below falls back to keys with caption 0.
+        // with frames runs none. Script 0 or below falls back to defaultScript with caption 0.
         if (i >= 0) {
             if ((kind <= 0) && (frames != null)) {
                 return false;
@@ -278,7 +278,7 @@ public class Unit {
             if (state[8] > 0) {
                 return game.executeCommands(game.cellCost[state[8]], i, game.cellValue(-1, state[8], 0, false), game.cellValue(-1, 0, 0, false), game.captions[state[8]], this);
             } else {
-                return game.executeCommands(keys, i, 1, game.cellValue(-1, 0, 0, false), game.captions[0], this);
+                return game.executeCommands(defaultScript, i, 1, game.cellValue(-1, 0, 0, false), game.captions[0], this);
             }
         }
         boolean animated = false;
