@@ -54,7 +54,7 @@ final class BattleController {
 
     Vector eventQueue = new Vector();
     Vector units = new Vector();
-    Vector deadUnits = new Vector();
+    Vector visibleUnits = new Vector();
     Vector activePieces = new Vector();
     Vector obstacles = new Vector();
     Vector effects = new Vector();
@@ -320,7 +320,7 @@ final class BattleController {
         if (effects.size() != 0 && --((Actor) effects.elementAt(0)).values[3] <= 0) {
             clearPopups();
         }
-        deadUnits.removeAllElements();
+        visibleUnits.removeAllElements();
         updateVisibility(player);
         for (int i = 0; i < units.size(); i++) {
             updateVisibility((Unit) units.elementAt(i));
@@ -570,7 +570,7 @@ final class BattleController {
 
     void updateVisibility(Unit u) {
         if (u.frames != null && cellData != null && u.canSee(new short[] { 0, 0, drawOffset[8], drawOffset[9] })) {
-            deadUnits.addElement(u);
+            visibleUnits.addElement(u);
         }
     }
 

@@ -2340,7 +2340,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   final void clearLevel(BattleController g) {
 
-    g.deadUnits.removeAllElements();
+    g.visibleUnits.removeAllElements();
 
     g.units.removeAllElements();
 
@@ -2703,7 +2703,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 game.pendingTargets = null;
 
-                game.deadUnits.removeAllElements();
+                game.visibleUnits.removeAllElements();
 
                 game.updateVisibility(game.player);
 

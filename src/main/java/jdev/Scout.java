@@ -48,7 +48,7 @@ public final class Scout extends Unit {
     /*
      * キー入力を処理します。
      */
-    final void onEvent(int push, boolean quick) {
+    final void onEvent(int key, boolean quick) {
         Unit unit;
         Unit other;
         int state;
@@ -58,8 +58,8 @@ public final class Scout extends Unit {
         byte[] cell;
         Vector vec;
 
-        if (push == 0) {
-            // push 0 carries no key; it only restores state[9] as the pose when quick is set and
+        if (key == 0) {
+            // key 0 is no press; it only restores state[9] as the pose when quick is set and
             // state[10] is nonzero.
             if (quick && this.state[10] != 0) {
                 setState(this.state[9], 0);
@@ -87,7 +87,7 @@ public final class Scout extends Unit {
             }
         }
 
-        switch (push) {
+        switch (key) {
         case -7:
             // 選択中のユニットを元に戻します。
             if (this.game.activePieces.size() != 0) {
@@ -123,8 +123,8 @@ public final class Scout extends Unit {
             count = 0;
             if (this.game.activePieces.size() == 0) {
                 // 斥候と同じ位置のユニットを選択します。
-                for (int i = 0; i < this.game.deadUnits.size(); i++) {
-                    unit = (Unit) this.game.deadUnits.elementAt(i);
+                for (int i = 0; i < this.game.visibleUnits.size(); i++) {
+                    unit = (Unit) this.game.visibleUnits.elementAt(i);
                     if (unit == this || unit.state[0] != this.state[0] ||
                             unit.state[1] != this.state[1]) {
                         continue;
@@ -272,8 +272,8 @@ public final class Scout extends Unit {
                         count = 0;
                         // Another unit on the cursor tile blocks the move, through count in the
                         // test below.
-                        for (int i = 0; i < this.game.deadUnits.size(); i++) {
-                            other = (Unit) this.game.deadUnits.elementAt(i);
+                        for (int i = 0; i < this.game.visibleUnits.size(); i++) {
+                            other = (Unit) this.game.visibleUnits.elementAt(i);
                             if (other != this && this.state[0] == other.state[0] &&
                                     this.state[1] == other.state[1]) {
                                 count = 1;

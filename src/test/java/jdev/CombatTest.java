@@ -76,7 +76,7 @@ public class CombatTest {
         bandit.stats[11] = 1;
         game.tryAttack(swordsman, true);
         assertFalse(game.units.contains(bandit));
-        assertFalse(game.deadUnits.contains(bandit));
+        assertFalse(game.visibleUnits.contains(bandit));
         assertNull(game.actors);
         assertEquals(-1, bandit.state[7]);
     }
