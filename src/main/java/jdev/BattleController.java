@@ -42,14 +42,14 @@ final class BattleController {
 
     final int levelCount;
 
-    Vector flagTable = new Vector();
-    Vector equipNames = new Vector();
+    Vector classTable = new Vector();
+    Vector itemTable = new Vector();
     Vector cards = new Vector();
-    Vector alternates = new Vector();
-    Vector traps = new Vector();
+    Vector skillTable = new Vector();
+    Vector growthTable = new Vector();
     Vector itemNames = new Vector();
     Vector descriptions = new Vector();
-    Vector wallList = new Vector();
+    Vector roster = new Vector();
     Vector items2 = new Vector();
 
     Vector eventQueue = new Vector();
@@ -70,13 +70,13 @@ final class BattleController {
     short[][] tileIds = new short[2][];
     short[] drawOffset = new short[12];
     short[] tileSize = new short[2];
-    String[][] captions;
-    int[][] cellCost;
+    String[][] scriptStrings;
+    int[][] scriptCode;
 
     int flags;
     int[] counters = new int[4];
-    int currentSkill = -1;
-    short[] colors;
+    int redrawMode = -1;
+    short[] dialogClip;
     byte[][] optionIcons;
     int messageIndex;
     int moveCount;
@@ -85,11 +85,11 @@ final class BattleController {
     Scout player;
     int mode;
     String[] menuItems;
-    byte difficulty;
+    byte jumpIndex;
     boolean locked;
     boolean ready;
     boolean busy;
-    boolean cursorVisible;
+    boolean pathIncomplete;
     boolean ready2;
     boolean animating2;
     int score;
@@ -101,7 +101,7 @@ final class BattleController {
     boolean blocked;
     boolean flipped;
     boolean criticalHit;
-    boolean active;
+    boolean quickBattle;
 
     Random random = new Random();
 
@@ -126,7 +126,7 @@ final class BattleController {
         }
         byte[] settings = readRecord(1);
         if (settings != null && settings.length > 0) {
-            active = settings[0] != 0;
+            quickBattle = settings[0] != 0;
         }
     }
 
@@ -637,21 +637,21 @@ final class BattleController {
     }
 
     private int itemField(int item, int field) {
-        return MainCanvas.readPackedField(equipNames, item, field, 0, null, false);
+        return MainCanvas.readPackedField(itemTable, item, field, 0, null, false);
     }
 
     private int skillField(int skill, int field) {
-        return MainCanvas.readPackedField(alternates, skill, field, 0, null, false);
+        return MainCanvas.readPackedField(skillTable, skill, field, 0, null, false);
     }
 
     private String unitName(Unit u) {
         String[] name = { "" };
         if (u.state[13] < 10) {
-            MainCanvas.readPackedField(flagTable, u.state[13] - 1, 0, 0, name, false);
+            MainCanvas.readPackedField(classTable, u.state[13] - 1, 0, 0, name, false);
         } else {
-            for (int row = 0; row <= (wallList.size() >> 1) - 2; row++) {
-                if (MainCanvas.readPackedField(wallList, row, 19, 0, null, false) == u.state[13]) {
-                    MainCanvas.readPackedField(wallList, row, 0, 0, name, false);
+            for (int row = 0; row <= (roster.size() >> 1) - 2; row++) {
+                if (MainCanvas.readPackedField(roster, row, 19, 0, null, false) == u.state[13]) {
+                    MainCanvas.readPackedField(roster, row, 0, 0, name, false);
                     break;
                 }
             }
@@ -675,7 +675,7 @@ final class BattleController {
             }
         }
         flags = 0;
-        currentSkill = -1;
+        redrawMode = -1;
     }
 
     private void drawMap(Graphics g) {
@@ -1046,7 +1046,7 @@ final class BattleController {
     }
 
     private boolean useItem(Unit u) {
-        int count = equipNames.size() / 2 - 1;
+        int count = itemTable.size() / 2 - 1;
         if (count < 2) {
             return false;
         }
@@ -1054,13 +1054,13 @@ final class BattleController {
         optionIcons = new byte[count][2];
         for (int i = 0; i < count; i++) {
             String[] name = { "" };
-            MainCanvas.readPackedField(equipNames, i, 0, 0, name, false);
+            MainCanvas.readPackedField(itemTable, i, 0, 0, name, false);
             names[i] = name[0] + " " + player.seen[i];
             optionIcons[i][0] = (byte) i;
             optionIcons[i][1] = (byte) (player.seen[i] > 0 ? 1 : 0);
         }
         mode = 1;
-        difficulty = 0;
+        jumpIndex = 0;
         int row = display.selectOption(names, count, -1, -1, true);
         mode = 0;
         if (row < 0 || player.seen[row] <= 0 || itemField(row, 1) != 4) {
@@ -1109,7 +1109,7 @@ final class BattleController {
         actors.addElement(target);
         cursorIndex = 1;
         short[] saved = { drawOffset[6], drawOffset[7] };
-        if (!active) {
+        if (!quickBattle) {
             enterScene(attacker, target, skill < 0 ? 7 : 11);
         }
         int gainAttacker = strike(attacker, target, skill);
@@ -1118,7 +1118,7 @@ final class BattleController {
                 && distance(target, attacker) <= weaponRange(target)) {
             gainTarget = strike(target, attacker, -1);
         }
-        if (!active) {
+        if (!quickBattle) {
             leaveScene(saved, phase);
         }
         bitField(0, phase, true);
@@ -1325,10 +1325,10 @@ final class BattleController {
                 break;
             case 3:
                 display.menuMode = (byte) (r == 0 ? 10 : r);
-                colors = new short[] { 0, 0, MainCanvas.screenWidth, VIEW_HEIGHT };
+                dialogClip = new short[] { 0, 0, MainCanvas.screenWidth, VIEW_HEIGHT };
                 display.showText(strings[q], r == 0 ? null : display.animationFrames[tileIds[1][p]][0]);
                 display.menuMode = 0;
-                colors = null;
+                dialogClip = null;
                 break;
             case 4:
                 display.menuMode = 10;
@@ -1406,7 +1406,7 @@ final class BattleController {
             computePaths(self);
             PathSearch search = new PathSearch(false, self.state[0], self.state[1], best[0], best[1], directions,
                     cellData, this);
-            if (!cursorVisible && search.path.size() != 0) {
+            if (!pathIncomplete && search.path.size() != 0) {
                 obstacles = search.path;
                 byte[] next = (byte[]) obstacles.firstElement();
                 self.setState(next[0] > self.state[0] || next[0] == self.state[0] && self.state[13] < 17 ? 0 : 1, 1);
@@ -1435,7 +1435,7 @@ final class BattleController {
         PathSearch search = new PathSearch(true, u.state[0], u.state[1], (byte) col, (byte) row, directions,
                 cellData, this);
         clearMarks(32);
-        if (!cursorVisible && search.path.size() != 0) {
+        if (!pathIncomplete && search.path.size() != 0) {
             u.path = search.path;
             cameraQueue = new Vector();
             cameraQueue.addElement(u);
@@ -1485,7 +1485,7 @@ final class BattleController {
     }
 
     void saveSettings() {
-        writeRecord(1, new byte[] { (byte) (active ? 1 : 0) });
+        writeRecord(1, new byte[] { (byte) (quickBattle ? 1 : 0) });
     }
 
     boolean saveSlot(int slot) {

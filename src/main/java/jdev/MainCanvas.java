@@ -667,13 +667,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
               || 27 == game.bitField(0, 0, false)) {
 
-            game.currentSkill = 3;
+            game.redrawMode = 3;
 
           }
 
         } else {
 
-          game.currentSkill = 4;
+          game.redrawMode = 4;
 
         }
 
@@ -1010,11 +1010,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         if (rc == 0) {
 
-          game.active = false;
+          game.quickBattle = false;
 
         } else {
 
-          game.active = true;
+          game.quickBattle = true;
 
         }
 
@@ -1499,7 +1499,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           screenWidth >> 1, screenHeight >> 1,
 
-          game.counters[0], -1, game.colors);
+          game.counters[0], -1, game.dialogClip);
 
       imgX = 3;
 
@@ -1523,7 +1523,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           screenWidth >> 1, screenHeight >> 1,
 
-          game.counters[0], -1, game.colors);
+          game.counters[0], -1, game.dialogClip);
 
       break;
 
@@ -2045,9 +2045,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             String[] label = { "" };
 
-            // In mode 3 each item is a decimal id. Its label is the string from the alternates
+            // In mode 3 each item is a decimal id. Its label is the string from the skill
             // table at that column, field 0.
-            readPackedField(game.alternates,
+            readPackedField(game.skillTable,
 
                 Integer.parseInt(items[j]), 0, 0, label, false);
 
@@ -2354,9 +2354,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     g.masks = null;
 
-    g.captions = null;
+    g.scriptStrings = null;
 
-    g.cellCost = null;
+    g.scriptCode = null;
 
     g.cellData = null;
 
@@ -2599,10 +2599,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     this.selectedIndex = 0;
 
-    // The difficulty list opens on the current difficulty.
+    // A mode-1 list opens on the row of jumpIndex.
     if (game.mode == 1)
 
-      this.selectedIndex = game.difficulty;
+      this.selectedIndex = game.jumpIndex;
 
     this.tickCount = 0;
 
@@ -3836,8 +3836,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         ds.skip(tableOffsets[5][index]);
 
-        // Level record: name (skipped), image map, base captions and costs, 12 param bytes, 5
-        // masks, a skipped list of short pairs, two tile-id tables, numTypes caption and cost
+        // Level record: name (skipped), image map, base script strings and code, 12 param bytes, 5
+        // masks, a skipped list of short pairs, two tile-id tables, numTypes script string and code
         // pairs, then the grid.
         ds.readUTF();
 
@@ -3845,11 +3845,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             2);
 
-        String[] baseCaptions = (String[]) readArray(ds, 0,
+        String[] baseStrings = (String[]) readArray(ds, 0,
 
             0);
 
-        int[] baseCosts = (int[]) readArray(ds, 0, 1);
+        int[] baseCode = (int[]) readArray(ds, 0, 1);
 
         g.params = new byte[12];
 
@@ -3884,22 +3884,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         int numTypes = ds.readShort();
 
-        g.captions = new String[numTypes + 1][];
+        g.scriptStrings = new String[numTypes + 1][];
 
-        g.cellCost = new int[numTypes + 1][];
+        g.scriptCode = new int[numTypes + 1][];
 
-        // Slot 0 holds the base caption and cost arrays read earlier; the per-type arrays follow.
-        g.captions[0] = baseCaptions;
+        // Slot 0 holds the base string and code arrays read earlier; the per-type arrays follow.
+        g.scriptStrings[0] = baseStrings;
 
-        g.cellCost[0] = baseCosts;
+        g.scriptCode[0] = baseCode;
 
         for (int a = 0; a < numTypes; ++a) {
 
-          g.captions[a + 1] = (String[]) readArray(ds,
+          g.scriptStrings[a + 1] = (String[]) readArray(ds,
 
               0, 0);
 
-          g.cellCost[a + 1] = (int[]) readArray(ds, 0,
+          g.scriptCode[a + 1] = (int[]) readArray(ds, 0,
 
               1);
 
@@ -4448,7 +4448,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             || game.bitField(0, 0, false) == 11) {
 
-          game.currentSkill = 6;
+          game.redrawMode = 6;
 
         }
 
@@ -4514,7 +4514,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             || game.bitField(0, 0, false) == 11) {
 
-          game.currentSkill = 6;
+          game.redrawMode = 6;
 
           if (transitionMode != 0) this
 
@@ -4680,9 +4680,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    *            (set for some menu modes).
    * @return The pressed button, with the selected extra item in bits 8+.
    */
-  final int showOptions(String message, int menuIndex,
+  final int showOptions(String message, int flags,
 
-      int mode, String[] extraOptions, int[] overlay) {
+      int timeout, String[] extraOptions, int[] overlay) {
 
     panelWidth = (short) (screenWidth - 8);// 菜单框宽度
 
@@ -4700,7 +4700,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       innerWidth = 186;
 
-    menuFlags = (byte) menuIndex;
+    menuFlags = (byte) flags;
 
     this.currentLines = wrapText(
 
@@ -4800,7 +4800,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       // The typewriter modes get a 20-frame timeout, about 1 s at 50 ms per frame. It only closes
       // the dialog when flag 4 is set or the flags are exactly 8.
-      mode = 20;
+      timeout = 20;
 
       this.textLines = new String[this.currentLines.length];
 
@@ -4884,7 +4884,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
           if (menuMode == 1 || menuMode == 2) {
 
-            game.currentSkill = 4;
+            game.redrawMode = 4;
 
           }
 
@@ -4898,7 +4898,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       if (menuMode == 1 || menuMode == 2) {
 
-        game.currentSkill = 4;
+        game.redrawMode = 4;
 
         charsRevealed++;
 
@@ -4950,7 +4950,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     case 5:
 
-      mode = 20;
+      timeout = 20;
 
       this.panelHeight = (short) Math
 
@@ -4989,7 +4989,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         }
 
-        game.currentSkill = 4;
+        game.redrawMode = 4;
 
         this.repaintNow();
 
@@ -5099,7 +5099,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       if (this.menuMode == 1 || this.menuMode == 2) {
 
-        game.currentSkill = 4;
+        game.redrawMode = 4;
 
       }
 
@@ -5111,7 +5111,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       ++this.tickCount;
 
-      if (mode > 0 && waited > mode
+      if (timeout > 0 && waited > timeout
 
           && ((menuFlags & 0x4) == 0x4 || menuFlags == 0x8)) {
 
@@ -5138,13 +5138,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     this.extraItems = null;
 
     // Flag 8 redraws once the dialog has closed.
-    if ((menuIndex & 8) != 0) {
+    if ((flags & 8) != 0) {
 
       game.flags = 127;
 
       if (menuMode == 1 || menuMode == 2) {
 
-        game.currentSkill = 4;
+        game.redrawMode = 4;
       }
 
       this.repaintNow();
@@ -5289,9 +5289,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     BattleController g = game;
 
-    if (g.flagTable.size() == 0)
+    if (g.classTable.size() == 0)
 
-      g.display.loadFrames(0, g.flagTable);
+      g.display.loadFrames(0, g.classTable);
 
     g.display.loadProgress = 10;
 
@@ -5305,25 +5305,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     g.display.repaintNow();
 
-    if (g.equipNames.size() == 0)
+    if (g.itemTable.size() == 0)
 
-      g.display.loadFrames(1, g.equipNames);
+      g.display.loadFrames(1, g.itemTable);
 
     g.display.loadProgress = 30;
 
     g.display.repaintNow();
 
-    if (g.alternates.size() == 0)
+    if (g.skillTable.size() == 0)
 
-      g.display.loadFrames(3, g.alternates);
+      g.display.loadFrames(3, g.skillTable);
 
     g.display.loadProgress = 40;
 
     g.display.repaintNow();
 
-    if (g.traps.size() == 0)
+    if (g.growthTable.size() == 0)
 
-      g.display.loadFrames(4, g.traps);
+      g.display.loadFrames(4, g.growthTable);
 
     g.display.loadProgress = 50;
 
@@ -5345,9 +5345,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     g.display.repaintNow();
 
-    if (g.wallList.size() == 0)
+    if (g.roster.size() == 0)
 
-      g.display.loadFrames(7, g.wallList);
+      g.display.loadFrames(7, g.roster);
 
     g.display.loadProgress = 80;
 

@@ -22,7 +22,7 @@ public final class Mover {
     public Mover(BattleController world) {
         this.world = world;
         // state: 0-1 tile, 2 step, 3 animation (-1 disables), 4 direction argument, 5 frame, 6
-        // enemy flag (0 or 1).
+        // hit flag (0 a miss).
         this.state = new byte[7];
         // pos: 0-1 pixel position, 2 reach, 3 distance travelled, 4 power.
         this.pos = new short[5];
@@ -80,7 +80,7 @@ public final class Mover {
         if (this.state[3] == this.frames.length - 1) {
             if (end) {
                 if (type == 12) {
-                    if (!this.world.active) {
+                    if (!this.world.quickBattle) {
                         this.world.addEffect(this.target.stats[0], this.target.stats[1], 2, 0, 24, 1, this.pos[4],
                                 this.target);
                     } else {
@@ -93,7 +93,7 @@ public final class Mover {
                     ((Unit) this.world.actors.elementAt(0)).state[30] = 2;
                 }
 
-                // An enemy-owned mover (state[6] == 0) also releases its target and sets waitTicks
+                // A missed mover (state[6] == 0) also releases its target and sets waitTicks
                 // to 4.
                 if (this.state[6] == 0) {
                     this.target.state[30] = 2;
@@ -157,7 +157,7 @@ public final class Mover {
             }
 
             if (this.state[6] == 0) {
-                // Enemy-owned type 1 and 8 movers never hit a unit.
+                // Missed type 1 and 8 movers never hit a unit.
                 if (type == 1 || type == 8) {
                     canHit = false;
                 }
@@ -190,11 +190,11 @@ public final class Mover {
 
         // ユニットとぶつかりました。
         if (hit != null) {
-            // Types 2, 6, 11 and 13 and enemy-owned movers cause no hit reaction or shake.
+            // Types 2, 6, 11 and 13 and missed movers cause no hit reaction or shake.
             if (type == 2 || type == 6 || type == 11 || type == 13 || this.state[6] == 0) {
             } else {
                 if (target.state[33] == 9) {
-                    if (!this.world.active) {
+                    if (!this.world.quickBattle) {
                         target.setState(-2, 7);
                         target.cooldown = 4;
                     } else {
@@ -203,7 +203,7 @@ public final class Mover {
 
                     target.state[23] = 0;
                 } else {
-                    if (!this.world.active) {
+                    if (!this.world.quickBattle) {
                         hit.cooldown = 4;
                         hit.setState(-2, 7);
                     } else {
@@ -240,7 +240,7 @@ public final class Mover {
                     this.pos[4] -= 5;
                     hit.stats[11] += 5;
 
-                    this.world.currentSkill = 6;
+                    this.world.redrawMode = 6;
                     this.world.display.repaintNow();
                     this.world.display.sleep(50);
                 }
@@ -342,7 +342,7 @@ public final class Mover {
                     this.pos[4] -= 5;
                     hit.stats[11] += 5;
 
-                    this.world.currentSkill = 6;
+                    this.world.redrawMode = 6;
                     this.world.display.repaintNow();
                     this.world.display.sleep(50);
                 }
@@ -386,7 +386,7 @@ public final class Mover {
     /*
      * 移動オブジェクトを初期化します。
      */
-    final void start(int x, int y, int[][] frames, int virtual, int direction, int state, int isEnemy, int power,
+    final void start(int x, int y, int[][] frames, int virtual, int direction, int state, int hitFlag, int power,
             Unit target) {
         // Packed flags: bits 0-3 frame interval, 4-9 type, 10-15 step length, 16-23 horizontal hit
         // range, 24-31 vertical hit range.
@@ -409,7 +409,7 @@ public final class Mover {
         this.state[3] = (byte) state;
         this.state[4] = (byte) direction;
         this.state[5] = 0;
-        this.state[6] = (byte) isEnemy;
+        this.state[6] = (byte) hitFlag;
 
         // 射程を決めます。
         switch (flags >> 4 & 0x3f) {
@@ -418,7 +418,7 @@ public final class Mover {
         case 8:
             // For types 1, 5 and 8, the reach is 240 only while the world is inactive and the
             // target is not in state 9; otherwise one step ends the move.
-            if (!this.world.active) {
+            if (!this.world.quickBattle) {
                 if (this.target.state[33] == 9) {
                     this.pos[2] = 1;
                 } else {

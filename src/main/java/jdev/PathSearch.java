@@ -213,7 +213,7 @@ public final class PathSearch
             }
 
             // The cursor is shown only when no full path was found.
-            controller.cursorVisible = true;
+            controller.pathIncomplete = true;
 
             return;
 
@@ -223,7 +223,7 @@ public final class PathSearch
         // parent is null.
         while (cursor.parent != null){
 
-            controller.cursorVisible = false;
+            controller.pathIncomplete = false;
             path.insertElementAt(new byte[]{cursor.x, cursor.y}, 0);
             cursor = cursor.parent;
 

@@ -33,8 +33,8 @@ public final class Scout extends Unit {
             // 発見したアイテムを通知します。
             String[] name = { "" };
             MainCanvas.readPackedField(
-                    this.game.equipNames, index - 1, 0, 0, name, false);
-            // The one-element array receives the item name read from equipNames; the name follows
+                    this.game.itemTable, index - 1, 0, 0, name, false);
+            // The one-element array receives the item name read from itemTable; the name follows
             // the fixed prefix.
             this.hud.showText("\u53d1\u73b0" + name[0], null);
         }
@@ -390,16 +390,16 @@ public final class Scout extends Unit {
 
             // 次のユニットへカーソルを飛ばします。
             if (vec.size() != 0) {
-                // difficulty is used as the index into vec, the list of units with state[13] < 10,
+                // jumpIndex is the index into vec, the list of units with state[13] < 10,
                 // frames loaded and state[14] other than 3.
-                this.game.difficulty = (byte) MainCanvas.moveCursor(this.game.difficulty,
+                this.game.jumpIndex = (byte) MainCanvas.moveCursor(this.game.jumpIndex,
                         vec.size(),
                         -2, 7);
             } else {
                 this.hud.clearInput();
                 break;
             }
-            unit = (Unit) vec.elementAt(this.game.difficulty);
+            unit = (Unit) vec.elementAt(this.game.jumpIndex);
 
             this.game.ready = false;
             // Slides from the cursor's pixel position to the chosen unit's before the cursor tile

@@ -62,7 +62,7 @@ public class Unit {
             if (state[13] < 17) {
                 dx = 0;
             }
-            if (game.currentSkill != -1 && !game.active) {
+            if (game.redrawMode != -1 && !game.quickBattle) {
                 dy = -20;
             }
             if (state[33] == 14) {
@@ -73,7 +73,7 @@ public class Unit {
         }
 
         if (cooldown >= 0) {
-            if (stats[11] > 0 || game.active) {
+            if (stats[11] > 0 || game.quickBattle) {
                 if (state[23] == 1) {
                     if (game.effects.size() != 0) {
                         if (((Actor) game.effects.elementAt(0)).values[3] > 50) {
@@ -87,7 +87,7 @@ public class Unit {
                 } else if (game.bitField(0, 0, false) == 23) {
                     MainCanvas.drawOutlineText(g, new StringBuffer().append("").append(game.moveCount).toString(), x - 4, ((y - 5) - ((50 - cooldown) / 3)), 15125827, 2889988);
                 } else {
-                    if (!game.active) {
+                    if (!game.quickBattle) {
                         // The frame index is length-1-cooldown, so the sprite plays forward as the
                         // cooldown counts down. The cooldown must stay below the row length.
                         game.display.drawSpriteGroup(g, game.display.animationFrames[game.tileIds[0][2]][0], (x - 3 + game.randomInt(6)), (y - 15 + game.randomInt(6)), game.display.animationFrames[game.tileIds[0][2]][0].length - 1 - cooldown, -1, clip);
@@ -276,9 +276,9 @@ public class Unit {
                 return false;
             }
             if (state[8] > 0) {
-                return game.executeCommands(game.cellCost[state[8]], i, game.cellValue(-1, state[8], 0, false), game.cellValue(-1, 0, 0, false), game.captions[state[8]], this);
+                return game.executeCommands(game.scriptCode[state[8]], i, game.cellValue(-1, state[8], 0, false), game.cellValue(-1, 0, 0, false), game.scriptStrings[state[8]], this);
             } else {
-                return game.executeCommands(defaultScript, i, 1, game.cellValue(-1, 0, 0, false), game.captions[0], this);
+                return game.executeCommands(defaultScript, i, 1, game.cellValue(-1, 0, 0, false), game.scriptStrings[0], this);
             }
         }
         boolean animated = false;
@@ -454,7 +454,7 @@ public class Unit {
                     Unit leader = (Unit) game.actors.elementAt(0);
                     state[35] = 1;
                     game.criticalHit = false;
-                    int equipKind = MainCanvas.readPackedField(game.equipNames, state[25], 1, 0, null, false);
+                    int equipKind = MainCanvas.readPackedField(game.itemTable, state[25], 1, 0, null, false);
                     int hitBonus = 10;
                     int defenseBonus = 10;
                     int multiplier = 3;
@@ -473,7 +473,7 @@ public class Unit {
                         } else {
                             // A lone actor has no target: it only signals the end of its swing.
                             leader.state[30] = 2;
-                            setState(game.active ? 0 : 6, 0);
+                            setState(game.quickBattle ? 0 : 6, 0);
                             break;
                         }
                     } else {
@@ -535,12 +535,12 @@ public class Unit {
                             critFactor = 15;
                             game.criticalHit = true;
                         }
-                        // A hit with equipKind 3 shows no hit reaction outside active mode. A
+                        // A hit with equipKind 3 shows no hit reaction outside quick battle. A
                         // state[33] of 9 makes the attacker take the reaction instead of the
                         // target.
-                        if (equipKind != 3 || game.active) {
+                        if (equipKind != 3 || game.quickBattle) {
                             if (state[33] == 9) {
-                                if (!game.active) {
+                                if (!game.quickBattle) {
                                     setState(-2, 7);
                                     cooldown = 4;
                                 } else {
@@ -548,7 +548,7 @@ public class Unit {
                                 }
                                 state[23] = 0;
                             } else {
-                                if (!game.active) {
+                                if (!game.quickBattle) {
                                     target.setState(-2, 7);
                                     target.cooldown = 4;
                                 } else {
@@ -572,7 +572,7 @@ public class Unit {
                             game.damage -= (game.damage * 20) / 100;
                         }
                     } else {
-                        if (!game.active) {
+                        if (!game.quickBattle) {
                             if (equipKind != 3) {
                                 state[30] = 2;
                             }
@@ -586,7 +586,7 @@ public class Unit {
                         target.state[23] = 1;
                         target.cooldown = 4;
                     }
-                    if (!game.active) {
+                    if (!game.quickBattle) {
                         // Facing decides the side: kinds below 17 spawn the effect 6 pixels right
                         // of the unit with direction 1, and others 6 pixels left with direction 3.
                         if (state[13] < 17 && equipKind == 3) {
@@ -596,7 +596,7 @@ public class Unit {
                         }
                     }
                     if (state[33] != 9) {
-                        if (!game.active) {
+                        if (!game.quickBattle) {
                             setState(6, 0);
                         } else {
                             setState(0, 0);
@@ -634,7 +634,7 @@ public class Unit {
                             stats[11] = (short) (stats[3] >> 1);
                             for (int slot = 0; slot < 3; slot++) {
                                 if (state[25 + slot] != -1) {
-                                    int val = MainCanvas.readPackedField(game.equipNames, state[25 + slot], 7, 0, null, false) - 1;
+                                    int val = MainCanvas.readPackedField(game.itemTable, state[25 + slot], 7, 0, null, false) - 1;
                                     if (val == 4) {
                                         state[25 + slot] = -1;
                                         break;
@@ -673,8 +673,8 @@ public class Unit {
                     }
                     int targetX = stats[0];
                     int targetY = stats[1];
-                    if (!game.active) {
-                        // When not active, a single actor or skill ids 11, 12, 13, 18 and 19 keep
+                    if (!game.quickBattle) {
+                        // Outside quick battle, a single actor or skill ids 11, 12, 13, 18 and 19 keep
                         // the effect at the caster's position. The next check forces it there for
                         // state[33] of 9 in either mode.
                         if (game.actors.size() == 1 || (state[20] == 11) || (state[20] == 12) || (state[20] == 13) || (state[20] == 18) || (state[20] == 19)) {
@@ -691,14 +691,14 @@ public class Unit {
                         targetY = stats[1];
                     }
                     if (game.cursorIndex == 1) {
-                        int cost = MainCanvas.readPackedField(game.alternates, state[20], 5, 0, null, false);
+                        int cost = MainCanvas.readPackedField(game.skillTable, state[20], 5, 0, null, false);
                         // Takes one point per 20 ms repaint until cost reaches 1, and the next
                         // line subtracts that last point. A cost of 5 therefore removes exactly 5,
                         // and a cost of 0 removes nothing.
                         while (cost - 1 > 0) {
                             cost--;
                             stats[12]--;
-                            game.currentSkill = 6;
+                            game.redrawMode = 6;
                             game.display.repaintNow();
                             game.display.sleep(20);
                         }
@@ -709,7 +709,7 @@ public class Unit {
                         }
                     }
                     int extra = 0;
-                    power = MainCanvas.readPackedField(game.alternates, state[20], 2, 0, null, false);
+                    power = MainCanvas.readPackedField(game.skillTable, state[20], 2, 0, null, false);
                     if (state[20] >= 5 && state[20] <= 13) {
                         // With power 10, stats[7]=20 and target stats[8]+stats[15]=10, this gives
                         // 60000/40 = 1500, then 1500/100 = 15.
@@ -785,7 +785,7 @@ public class Unit {
                         case 2:
                         case 3:
                         case 4:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 2, 0, 9, 1, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 2, 0, 36, 1, amount, this);
@@ -794,7 +794,7 @@ public class Unit {
 
                         case 5:
                         case 6:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 1, 0, 10, 1, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 1, 0, 37, 1, amount, this);
@@ -802,7 +802,7 @@ public class Unit {
                             break;
 
                         case 7:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 1, 0, 22, 1, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 1, 0, 37, 1, amount, this);
@@ -812,7 +812,7 @@ public class Unit {
 
                         case 8:
                         case 9:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 1, 0, 11, 1, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 1, 0, 38, 1, amount, this);
@@ -820,7 +820,7 @@ public class Unit {
                             break;
 
                         case 10:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 1, 0, 23, 1, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 1, 0, 38, 1, amount, this);
@@ -829,7 +829,7 @@ public class Unit {
 
                         case 11:
                         case 12:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 if (state[13] < 17) {
                                     game.addEffect(targetX, targetY, 1, 1, 12, 1, amount, this);
                                 } else {
@@ -842,7 +842,7 @@ public class Unit {
                             break;
 
                         case 13:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 if (state[13] < 17) {
                                     game.addEffect(targetX, targetY, 1, 1, 21, 1, amount, this);
                                 } else {
@@ -856,7 +856,7 @@ public class Unit {
                         case 14:
                         case 15:
                             state[35] = 1;
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 2, 0, 13, 1, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 2, 0, 40, 1, amount, this);
@@ -866,7 +866,7 @@ public class Unit {
                         case 16:
                         case 17:
                             state[35] = 1;
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 1, 0, 14, 1, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 1, 0, 41, 1, amount, this);
@@ -875,7 +875,7 @@ public class Unit {
 
                         case 18:
                         case 19:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 if (state[13] < 17) {
                                     game.addEffect(targetX, targetY, 1, 1, 15, amount, amount, this);
                                 } else {
@@ -888,7 +888,7 @@ public class Unit {
 
                         case 20:
                         case 21:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 3, 0, 16, amount, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 1, 0, 43, amount, amount, this);
@@ -897,7 +897,7 @@ public class Unit {
 
                         case 22:
                         case 23:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 1, 0, 17, amount, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 1, 0, 44, amount, amount, this);
@@ -906,7 +906,7 @@ public class Unit {
 
                         case 24:
                         case 25:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 1, 0, 18, amount, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 1, 0, 45, amount, amount, this);
@@ -916,7 +916,7 @@ public class Unit {
                         case 26:
                         case 27:
                             state[35] = 1;
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 2, 0, 19, 1, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 2, 0, 46, 1, amount, this);
@@ -924,14 +924,14 @@ public class Unit {
                             break;
 
                         case 28:
-                            if (!game.active) {
+                            if (!game.quickBattle) {
                                 game.addEffect(targetX, targetY, 1, 0, 20, 1, amount, this);
                             } else {
                                 game.addEffect(targetX, targetY, 1, 0, 47, 1, amount, this);
                             }
                             break;
                     }
-                    if (!game.active) {
+                    if (!game.quickBattle) {
                         setState(6, 0);
                     } else {
                         setState(0, 0);
@@ -960,7 +960,7 @@ public class Unit {
                     for (; game.damage - 5 > 0; drained = true) {
                         game.damage -= 5;
                         stats[11] = (short) (stats[11] - 5);
-                        game.currentSkill = 6;
+                        game.redrawMode = 6;
                         game.display.repaintNow();
                         game.display.sleep(50);
                     }
@@ -971,7 +971,7 @@ public class Unit {
                         for (; game.damage - 1 > 0; ) {
                             game.damage--;
                             stats[11] = (short) (stats[11] - 1);
-                            game.currentSkill = 6;
+                            game.redrawMode = 6;
                             game.display.repaintNow();
                             game.display.sleep(50);
                         }
@@ -1002,14 +1002,14 @@ public class Unit {
                     // run out and then switches to mode 5, which settles revive or removal.
                     if (stats[11] <= 0) {
                         stats[11] = 0;
-                        if (!game.active) {
+                        if (!game.quickBattle) {
                             setState(-3, 8);
                         } else {
                             setState(2, 8);
                         }
                         cooldown = 4;
                     } else {
-                        if (!game.active) {
+                        if (!game.quickBattle) {
                             setState(6, 0);
                         } else {
                             setState(0, 0);
@@ -1028,7 +1028,7 @@ public class Unit {
 
             case 8:
                 if (cooldown < 0) {
-                    if (!game.active) {
+                    if (!game.quickBattle) {
                         setState(2, 5);
                     } else {
                         setState(6, 5);
@@ -1116,19 +1116,19 @@ public class Unit {
         }
         if (state[13] > 9) {
             int area = game.bitField(2, 0, false);
-            int half = game.wallList.size() >> 1;
+            int half = game.roster.size() >> 1;
             // Only rows 0 to half-2 are scanned. A row matches when field 18 equals the current
             // area and field 19 equals the kind, and it is applied only while stats[3] is still 0,
             // so a loaded unit is not overwritten.
             for (int row = 0; row <= half - 2; row++) {
-                int value = MainCanvas.readPackedField(game.wallList, row, 18, 0, null, false);
+                int value = MainCanvas.readPackedField(game.roster, row, 18, 0, null, false);
                 if (value == area) {
-                    value = MainCanvas.readPackedField(game.wallList, row, 19, 0, null, false);
+                    value = MainCanvas.readPackedField(game.roster, row, 19, 0, null, false);
                     if (state[13] == value && stats[3] == 0) {
-                        state[5] = (byte) MainCanvas.readPackedField(game.wallList, row, 1, 0, null, false);
+                        state[5] = (byte) MainCanvas.readPackedField(game.roster, row, 1, 0, null, false);
                         String parts[] = new String[1];
                         parts[0] = "";
-                        MainCanvas.readPackedField(game.wallList, row, 17, 0, parts, false);
+                        MainCanvas.readPackedField(game.roster, row, 17, 0, parts, false);
                         parts = MainCanvas.splitLines(parts[0], true);
                         for (int n = 0; n < parts.length; n++) {
                             if (parts[n].length() != 0) {
@@ -1142,17 +1142,17 @@ public class Unit {
                         // Fields 2 to 9 fill stats[3..10] and field 10 state[28], before equipment
                         // bonuses are added.
                         for (int n = 0; n < 8; n++) {
-                            stats[3 + n] = (short) MainCanvas.readPackedField(game.wallList, row, 2 + n, 0, null, false);
+                            stats[3 + n] = (short) MainCanvas.readPackedField(game.roster, row, 2 + n, 0, null, false);
                         }
-                        state[28] = (byte) MainCanvas.readPackedField(game.wallList, row, 10, 0, null, false);
+                        state[28] = (byte) MainCanvas.readPackedField(game.roster, row, 10, 0, null, false);
 
-                        state[25] = (byte) (MainCanvas.readPackedField(game.wallList, row, 11, 0, null, false) - 1);
-                        state[26] = (byte) (MainCanvas.readPackedField(game.wallList, row, 12, 0, null, false) - 1);
-                        state[27] = (byte) (MainCanvas.readPackedField(game.wallList, row, 13, 0, null, false) - 1);
+                        state[25] = (byte) (MainCanvas.readPackedField(game.roster, row, 11, 0, null, false) - 1);
+                        state[26] = (byte) (MainCanvas.readPackedField(game.roster, row, 12, 0, null, false) - 1);
+                        state[27] = (byte) (MainCanvas.readPackedField(game.roster, row, 13, 0, null, false) - 1);
                         int equipBits[] = new int[3];
                         for (int slot = 0; slot < 3; slot++) {
                             if (state[25 + slot] != -1) {
-                                equipBits[slot] = (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 2, 0, null, false);
+                                equipBits[slot] = (short) MainCanvas.readPackedField(game.itemTable, state[25 + slot], 2, 0, null, false);
                             }
                         }
 
@@ -1168,11 +1168,11 @@ public class Unit {
                                     continue;
                                 }
                                 if (bit < 3) {
-                                    stats[13 + bit] = (short) (stats[13 + bit] + (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
+                                    stats[13 + bit] = (short) (stats[13 + bit] + (short) MainCanvas.readPackedField(game.itemTable, state[25 + slot], 3 + col, 0, null, false));
                                 } else if (bit < 11) {
-                                    stats[3 + (bit - 3)] = (short) (stats[3 + (bit - 3)] + (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
+                                    stats[3 + (bit - 3)] = (short) (stats[3 + (bit - 3)] + (short) MainCanvas.readPackedField(game.itemTable, state[25 + slot], 3 + col, 0, null, false));
                                 } else {
-                                    state[28] = (byte) (state[28] + (byte) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
+                                    state[28] = (byte) (state[28] + (byte) MainCanvas.readPackedField(game.itemTable, state[25 + slot], 3 + col, 0, null, false));
                                 }
                                 col++;
                             }
@@ -1180,7 +1180,7 @@ public class Unit {
                         }
 
                         for (int n = 0; n < 3; n++) {
-                            state[44 + n] = (byte) (MainCanvas.readPackedField(game.wallList, row, 14 + n, 0, null, false) - 1);
+                            state[44 + n] = (byte) (MainCanvas.readPackedField(game.roster, row, 14 + n, 0, null, false) - 1);
                         }
 
                         state[38] = -1;
@@ -1188,7 +1188,7 @@ public class Unit {
                         state[40] = -1;
                         String skillParts[] = new String[1];
                         skillParts[0] = "";
-                        MainCanvas.readPackedField(game.wallList, row, 22, 0, skillParts, false);
+                        MainCanvas.readPackedField(game.roster, row, 22, 0, skillParts, false);
                         skillParts = MainCanvas.splitLines(skillParts[0], true);
                         for (int n = 0; n < skillParts.length; n++) {
                             if (skillParts[n].length() != 0) {
@@ -1196,8 +1196,8 @@ public class Unit {
                             }
                         }
 
-                        stats[16] = (short) MainCanvas.readPackedField(game.wallList, row, 21, 0, null, false);
-                        stats[17] = (short) MainCanvas.readPackedField(game.wallList, row, 20, 0, null, false);
+                        stats[16] = (short) MainCanvas.readPackedField(game.roster, row, 21, 0, null, false);
+                        stats[17] = (short) MainCanvas.readPackedField(game.roster, row, 20, 0, null, false);
                         // Current values start full: stats[11] from stats[3] and stats[12] from
                         // stats[4].
                         stats[11] = stats[3];
@@ -1216,7 +1216,7 @@ public class Unit {
             for (int n = 0; n < 8; n++) {
                 String text[] = new String[1];
                 text[0] = "";
-                MainCanvas.readPackedField(game.traps, state[13] - 1, n + 1, 0, text, false);
+                MainCanvas.readPackedField(game.growthTable, state[13] - 1, n + 1, 0, text, false);
                 String s = text[0];
                 int offset = game.randomInt(2);
                 if (state[5] < 20) {
@@ -1231,18 +1231,18 @@ public class Unit {
 
         } else {
             for (int n = 0; n < 8; n++) {
-                stats[3 + n] = (short) MainCanvas.readPackedField(game.flagTable, state[13] - 1, 2 + n, 0, null, false);
+                stats[3 + n] = (short) MainCanvas.readPackedField(game.classTable, state[13] - 1, 2 + n, 0, null, false);
             }
 
-            state[5] = (byte) MainCanvas.readPackedField(game.flagTable, state[13] - 1, 1, 0, null, false);
-            state[28] = (byte) MainCanvas.readPackedField(game.flagTable, state[13] - 1, 13, 0, null, false);
-            state[25] = (byte) (MainCanvas.readPackedField(game.flagTable, state[13] - 1, 10, 0, null, false) - 1);
-            state[26] = (byte) (MainCanvas.readPackedField(game.flagTable, state[13] - 1, 11, 0, null, false) - 1);
-            state[27] = (byte) (MainCanvas.readPackedField(game.flagTable, state[13] - 1, 12, 0, null, false) - 1);
+            state[5] = (byte) MainCanvas.readPackedField(game.classTable, state[13] - 1, 1, 0, null, false);
+            state[28] = (byte) MainCanvas.readPackedField(game.classTable, state[13] - 1, 13, 0, null, false);
+            state[25] = (byte) (MainCanvas.readPackedField(game.classTable, state[13] - 1, 10, 0, null, false) - 1);
+            state[26] = (byte) (MainCanvas.readPackedField(game.classTable, state[13] - 1, 11, 0, null, false) - 1);
+            state[27] = (byte) (MainCanvas.readPackedField(game.classTable, state[13] - 1, 12, 0, null, false) - 1);
             int equipBits[] = new int[3];
             for (int slot = 0; slot < 3; slot++) {
                 if (state[25 + slot] != -1) {
-                    equipBits[slot] = (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 2, 0, null, false);
+                    equipBits[slot] = (short) MainCanvas.readPackedField(game.itemTable, state[25 + slot], 2, 0, null, false);
                 }
             }
 
@@ -1255,11 +1255,11 @@ public class Unit {
                         continue;
                     }
                     if (bit < 3) {
-                        stats[13 + bit] = (short) (stats[13 + bit] + (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
+                        stats[13 + bit] = (short) (stats[13 + bit] + (short) MainCanvas.readPackedField(game.itemTable, state[25 + slot], 3 + col, 0, null, false));
                     } else if (bit < 11) {
-                        stats[3 + (bit - 3)] = (short) (stats[3 + (bit - 3)] + (short) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
+                        stats[3 + (bit - 3)] = (short) (stats[3 + (bit - 3)] + (short) MainCanvas.readPackedField(game.itemTable, state[25 + slot], 3 + col, 0, null, false));
                     } else {
-                        state[28] = (byte) (state[28] + (byte) MainCanvas.readPackedField(game.equipNames, state[25 + slot], 3 + col, 0, null, false));
+                        state[28] = (byte) (state[28] + (byte) MainCanvas.readPackedField(game.itemTable, state[25 + slot], 3 + col, 0, null, false));
                     }
                     col++;
                 }
@@ -1269,7 +1269,7 @@ public class Unit {
             stats[11] = stats[3];
             stats[12] = stats[4];
             for (int n = 0; n < 3; n++) {
-                state[44 + n] = (byte) (MainCanvas.readPackedField(game.flagTable, state[13] - 1, 15 + n, 0, null, false) - 1);
+                state[44 + n] = (byte) (MainCanvas.readPackedField(game.classTable, state[13] - 1, 15 + n, 0, null, false) - 1);
             }
 
         }

@@ -122,7 +122,7 @@ public class CombatTest {
         Unit bandit = Emulator.unitOfKind(game, 17);
         Emulator.place(game, bandit, 3, 6);
         game.bitField(0, 4, true);
-        game.active = false;
+        game.quickBattle = false;
         final boolean[] seen = new boolean[1];
         Thread watcher = new Thread() {
             public void run() {

@@ -214,12 +214,12 @@ final class Emulator {
     static BattleController privateGame() throws Exception {
         MainCanvas canvas = toTitle();
         BattleController game = new BattleController(canvas, 2);
-        java.util.Vector[] tables = { game.flagTable, game.equipNames, game.cards, game.alternates, game.traps,
-            game.itemNames, game.descriptions, game.wallList, game.items2 };
+        java.util.Vector[] tables = { game.classTable, game.itemTable, game.cards, game.skillTable, game.growthTable,
+            game.itemNames, game.descriptions, game.roster, game.items2 };
         for (int i = 0; i < tables.length; i++) {
             canvas.loadFrames(i, tables[i]);
         }
-        game.active = true;
+        game.quickBattle = true;
         game.resetGame();
         return game;
     }

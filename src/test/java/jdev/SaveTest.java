@@ -94,7 +94,7 @@ public class SaveTest {
         BattleController game = Emulator.game();
         gameMenu(3);
         Emulator.choose(1);
-        assertTrue(game.active);
+        assertTrue(game.quickBattle);
         toTitle();
         Emulator.choose(4);
         Emulator.waitFor("the end of the MIDlet", new Emulator.Condition() {
@@ -102,7 +102,7 @@ public class SaveTest {
                 return Emulator.get(null, CatMID.class, "instance") == null;
             }
         });
-        assertTrue(new BattleController(Emulator.canvas, 2).active);
+        assertTrue(new BattleController(Emulator.canvas, 2).quickBattle);
     }
 
     private static int countFramed(BattleController game) {

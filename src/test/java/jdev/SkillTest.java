@@ -105,7 +105,7 @@ public class SkillTest {
         bandit.stats[6] = 100;
         // in the battle scene of a skill the hit itself raises no damage to 1
         game.bitField(0, 4, true);
-        game.active = false;
+        game.quickBattle = false;
         int hp = bandit.stats[11];
         assertTrue(game.attackWithSkill(swordsman, true, 28));
         assertEquals(hp - 1, bandit.stats[11]);

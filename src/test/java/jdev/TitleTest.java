@@ -51,13 +51,13 @@ public class TitleTest {
     @Test
     public void d_exitWritesTheSettingsAndEndsTheMidlet() throws Exception {
         final MainCanvas canvas = Emulator.toTitle();
-        Emulator.game().active = true;
+        Emulator.game().quickBattle = true;
         Emulator.choose(4);
         Emulator.waitFor("the end of the MIDlet", new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.get(null, CatMID.class, "instance") == null;
             }
         });
-        assertTrue(new BattleController(canvas, 2).active);
+        assertTrue(new BattleController(canvas, 2).quickBattle);
     }
 }
