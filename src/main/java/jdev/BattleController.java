@@ -56,7 +56,7 @@ final class BattleController {
     Vector units = new Vector();
     Vector visibleUnits = new Vector();
     Vector activePieces = new Vector();
-    Vector obstacles = new Vector();
+    Vector walkQueue = new Vector();
     Vector effects = new Vector();
     Vector reachCells;
     Vector cameraQueue;
@@ -79,8 +79,8 @@ final class BattleController {
     short[] dialogClip;
     byte[][] optionIcons;
     int messageIndex;
-    int moveCount;
-    boolean autoPlay;
+    int experienceGained;
+    boolean showBars;
 
     Scout player;
     int mode;
@@ -145,14 +145,14 @@ final class BattleController {
     void prepareExit() {
         display.clearLevel(this);
         activePieces = new Vector();
-        obstacles = new Vector();
+        walkQueue = new Vector();
         effects.removeAllElements();
         reachCells = null;
         cameraQueue = null;
         actors = null;
         pendingTargets = null;
         locked = false;
-        autoPlay = false;
+        showBars = false;
         finished = false;
         mode = 0;
         messageIndex = 0;
@@ -1199,7 +1199,7 @@ final class BattleController {
         }
         left.setState(6, 0);
         right.setState(6, 0);
-        autoPlay = true;
+        showBars = true;
         display.playMusic(3);
         display.playWipe(2);
     }
@@ -1215,7 +1215,7 @@ final class BattleController {
         }
         drawOffset[6] = saved[0];
         drawOffset[7] = saved[1];
-        autoPlay = false;
+        showBars = false;
         bitField(0, phase, true);
         playMapMusic();
         display.playWipe(2);
@@ -1229,7 +1229,7 @@ final class BattleController {
             return;
         }
         int phase = bitField(0, 0, false);
-        moveCount = gain;
+        experienceGained = gain;
         u.stats[18] += gain;
         bitField(0, 23, true);
         u.cooldown = 20;
@@ -1407,8 +1407,8 @@ final class BattleController {
             PathSearch search = new PathSearch(false, self.state[0], self.state[1], best[0], best[1], directions,
                     cellData, this);
             if (!pathIncomplete && search.path.size() != 0) {
-                obstacles = search.path;
-                byte[] next = (byte[]) obstacles.firstElement();
+                walkQueue = search.path;
+                byte[] next = (byte[]) walkQueue.firstElement();
                 self.setState(next[0] > self.state[0] || next[0] == self.state[0] && self.state[13] < 17 ? 0 : 1, 1);
                 clearMarks(4);
                 reachCells = null;

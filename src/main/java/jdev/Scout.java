@@ -293,7 +293,7 @@ public final class Scout extends Unit {
                                     continue;
                                 }
 
-                                this.game.obstacles = new Vector();
+                                this.game.walkQueue = new Vector();
                                 this.game.computePaths(unit);
 
                                 // Saves the start tile so that key -7 can undo the move.
@@ -304,7 +304,7 @@ public final class Scout extends Unit {
                                         false, unit.state[0], unit.state[1], cell[0], cell[1],
                                         BattleController.directions,
                                         this.game.cellData, this.game);
-                                this.game.obstacles = search.path;
+                                this.game.walkQueue = search.path;
 
                                 // 到達範囲の印を消去します。
                                 for (int i2 = 0; i2 < this.game.reachCells.size(); i2++) {
@@ -317,7 +317,7 @@ public final class Scout extends Unit {
                                 this.game.busy = true;
 
                                 // 最初の一歩の方向へ向けます。
-                                cell = (byte[]) this.game.obstacles.firstElement();
+                                cell = (byte[]) this.game.walkQueue.firstElement();
                                 if (cell[0] == unit.state[0]) {
                                     if (unit.state[13] < 17) {
                                         unit.setState(0, 1);

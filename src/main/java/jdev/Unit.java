@@ -85,7 +85,7 @@ public class Unit {
                         MainCanvas.drawOutlineText(g, "回避", x - 10, ((y - 20) - (-cooldown << 2)), 15125827, 2889988);
                     }
                 } else if (game.bitField(0, 0, false) == 23) {
-                    MainCanvas.drawOutlineText(g, new StringBuffer().append("").append(game.moveCount).toString(), x - 4, ((y - 5) - ((50 - cooldown) / 3)), 15125827, 2889988);
+                    MainCanvas.drawOutlineText(g, new StringBuffer().append("").append(game.experienceGained).toString(), x - 4, ((y - 5) - ((50 - cooldown) / 3)), 15125827, 2889988);
                 } else {
                     if (!game.quickBattle) {
                         // The frame index is length-1-cooldown, so the sprite plays forward as the
@@ -122,7 +122,7 @@ public class Unit {
     }
 
     private void paintBars(Graphics g) {
-        if (game.autoPlay) {
+        if (game.showBars) {
             short divisor;
             // Guards the second bar's division against a zero or negative stats[4].
             if ((divisor = stats[4]) <= 0) {
@@ -376,8 +376,8 @@ public class Unit {
                                     return false;
                                 }
                             }
-                        } else if (game.obstacles.size() > 0) {
-                            byte node[] = (byte[]) game.obstacles.firstElement();
+                        } else if (game.walkQueue.size() > 0) {
+                            byte node[] = (byte[]) game.walkQueue.firstElement();
                             game.toScreenCoords(node[0], node[1], target);
                             computeDirection(dir, target[0], target[1]);
                             short newX = (short) (stats[0] + (BattleController.directions[dir[0]][0] * step));
@@ -389,10 +389,10 @@ public class Unit {
                             state[1] = (byte) tile[1];
                             game.player.state[7] = -1;
                             if (Math.abs(stats[0] - target[0]) < step && Math.abs(stats[1] - target[1]) < step) {
-                                game.obstacles.removeElementAt(0);
-                                if (game.obstacles.size() != 0) {
+                                game.walkQueue.removeElementAt(0);
+                                if (game.walkQueue.size() != 0) {
                                     byte next[] = null;
-                                    next = (byte[]) game.obstacles.firstElement();
+                                    next = (byte[]) game.walkQueue.firstElement();
                                     if (next[0] == state[0]) {
                                         unitType = state[13];
                                         state[7] = (byte) (state[9] + 1);

@@ -127,7 +127,7 @@ public class CombatTest {
         Thread watcher = new Thread() {
             public void run() {
                 while (!seen[0] && !isInterrupted()) {
-                    seen[0] = game.bitField(0, 0, false) == 7 && game.autoPlay;
+                    seen[0] = game.bitField(0, 0, false) == 7 && game.showBars;
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
