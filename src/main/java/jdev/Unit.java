@@ -85,7 +85,7 @@ public class Unit {
                         MainCanvas.drawOutlineText(g, "回避", x - 10, ((y - 20) - (-cooldown << 2)), 15125827, 2889988);
                     }
                 } else if (game.bitField(0, 0, false) == 23) {
-                    MainCanvas.drawOutlineText(g, new StringBuffer().append("").append(game.experienceGained).toString(), x - 4, ((y - 5) - ((50 - cooldown) / 3)), 15125827, 2889988);
+                    MainCanvas.drawOutlineText(g, "" + game.experienceGained, x - 4, ((y - 5) - ((50 - cooldown) / 3)), 15125827, 2889988);
                 } else {
                     if (!game.quickBattle) {
                         // The frame index is length-1-cooldown, so the sprite plays forward as the
@@ -108,15 +108,15 @@ public class Unit {
             // of 1000 and above show the amount over 1000 in a third colour without bars.
             if (stats[19] > 0 && stats[19] < 1000) {
                 g.setColor(16719360);
-                g.drawString(new StringBuffer().append("+").append(stats[19]).toString(), x - 4, y - 5 - rise, 0);
+                g.drawString("+" + stats[19], x - 4, y - 5 - rise, 0);
                 paintBars(g);
             } else if (stats[19] < 0) {
                 g.setColor(49407);
-                g.drawString(new StringBuffer().append("+").append(-stats[19]).toString(), x - 4, y - 5 - rise, 0);
+                g.drawString("+" + (-stats[19]), x - 4, y - 5 - rise, 0);
                 paintBars(g);
             } else {
                 g.setColor(6632711);
-                g.drawString(new StringBuffer().append("+").append(stats[19] - 1000).toString(), x - 4, y - 5 - rise, 0);
+                g.drawString("+" + (stats[19] - 1000), x - 4, y - 5 - rise, 0);
             }
         }
     }
