@@ -48,7 +48,7 @@ public final class Scout extends Unit {
     /*
      * キー入力を処理します。
      */
-    final void onEvent(int key, boolean quick) {
+    final void onEvent(int key, boolean animated) {
         Unit unit;
         Unit other;
         int state;
@@ -59,9 +59,9 @@ public final class Scout extends Unit {
         Vector vec;
 
         if (key == 0) {
-            // key 0 is no press; it only restores state[9] as the pose when quick is set and
+            // key 0 is no press; it only restores state[9] as the pose when animated is set and
             // state[10] is nonzero.
-            if (quick && this.state[10] != 0) {
+            if (animated && this.state[10] != 0) {
                 setState(this.state[9], 0);
             }
             return;

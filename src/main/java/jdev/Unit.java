@@ -41,7 +41,7 @@ public class Unit {
         game.units.removeElement(this);
     }
 
-    void onEvent(int i, boolean flag) { }
+    void onEvent(int key, boolean animated) { }
 
     final void paint(Graphics g, short[] clip, int key) {
         // A negative frame row means hidden, and nothing is drawn, including overlays and numbers.
@@ -252,7 +252,7 @@ public class Unit {
         out.writeInt(info);
     }
 
-    final boolean update(int i, int j) {
+    final boolean update(int event, int key) {
         // info is a packed word: bits 0..3 are the animation delay, bits 4..9 the kind, bits
         // 10..15 the move step in pixels, and bits 16..23 and 24..31 the half extents used by
         // canSee.
@@ -269,16 +269,16 @@ public class Unit {
         } else {
             state[23] = 0;
         }
-        // A non-negative i runs a command script instead of animating. A unit of kind 0 or below
-        // with frames runs none. Script 0 or below falls back to defaultScript with caption 0.
-        if (i >= 0) {
+        // A non-negative event runs a command script instead of animating. A unit of kind 0 or
+        // below with frames runs none. Script 0 or below falls back to defaultScript with caption 0.
+        if (event >= 0) {
             if ((kind <= 0) && (frames != null)) {
                 return false;
             }
             if (state[8] > 0) {
-                return game.executeCommands(game.scriptCode[state[8]], i, game.cellValue(-1, state[8], 0, false), game.cellValue(-1, 0, 0, false), game.scriptStrings[state[8]], this);
+                return game.executeCommands(game.scriptCode[state[8]], event, game.cellValue(-1, state[8], 0, false), game.cellValue(-1, 0, 0, false), game.scriptStrings[state[8]], this);
             } else {
-                return game.executeCommands(defaultScript, i, 1, game.cellValue(-1, 0, 0, false), game.scriptStrings[0], this);
+                return game.executeCommands(defaultScript, event, 1, game.cellValue(-1, 0, 0, false), game.scriptStrings[0], this);
             }
         }
         boolean animated = false;
@@ -407,7 +407,7 @@ public class Unit {
                             game.toScreenCoords(state[0], state[1], stats);
                             setState(0, 0);
                             // When the selected unit has kind below 10 and state[43] is not 1, the
-                            // move is finished and the player is updated with j = 53. Input is
+                            // move is finished and the player is updated with key 53. Input is
                             // cleared before the early return.
                             if (game.activePieces.size() != 0 && (((Unit) game.activePieces.elementAt(0)).state[13] < 10) && ((Unit) game.activePieces.elementAt(0)).state[43] != 1) {
                                 game.updateViewport(stats[0], stats[1], false, false);
@@ -1040,7 +1040,7 @@ public class Unit {
         // onEvent runs only in modes 0 to 2 with state[12] and state[13] both 0 and frames
         // present.
         if ((state[10] < 3) && state[12] == 0 && state[13] == 0 && frames != null) {
-            onEvent(j, animated);
+            onEvent(key, animated);
         }
         if (stats[2] > 0) {
             stats[2]--;
@@ -1054,15 +1054,15 @@ public class Unit {
      * setState(-2, 7) and setState(-3, 8) both show frames[5], and setState(2, 5) shows frames[7].
      * Units of kind 0 always show row 0, and units without frames are hidden.
      */
-    final void setState(int i, int j) {
-        state[9] = (byte) i;
-        state[10] = (byte) j;
+    final void setState(int direction, int mode) {
+        state[9] = (byte) direction;
+        state[10] = (byte) mode;
         if (frames == null) {
             state[7] = -1;
             return;
         }
         state[6] = 0;
-        state[7] = (byte) i;
+        state[7] = (byte) direction;
         switch ((info >> 4) & 63) {
             case 0:
                 state[7] = 0;
