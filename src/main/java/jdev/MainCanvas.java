@@ -2560,9 +2560,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       return 0;
 
     // items must be non-empty, and widths at least as long as items.
-    int w0 = font.stringWidth(items[0]);
+    int maxWidth = font.stringWidth(items[0]);
 
-    widths[0] = w0;
+    widths[0] = maxWidth;
 
     for (int b = 1; b < items.length; ++b) {
 
@@ -2570,13 +2570,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       widths[b] = w;
 
-      if (w0 < w)
+      if (maxWidth < w)
 
-        w0 = w;
+        maxWidth = w;
 
     }
 
-    return w0;
+    return maxWidth;
 
   }
 
@@ -3180,7 +3180,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       str = texts[2];
 
-      String[] si = splitLines(str, false);
+      String[] aboutLines = splitLines(str, false);
 
       cellBounds = new short[] { 0, 0, 0, 0 };
 
@@ -3196,7 +3196,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       numStartY = 4 + cellBounds[3] - cellBounds[1]
 
-          + si.length * lineHeight;
+          + aboutLines.length * lineHeight;
 
       // A list taller than the screen scrolls by selectedIndex lines. Otherwise it is centred
       // vertically.
@@ -3219,15 +3219,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       g.setColor(14267684);
 
       // texts[2] needs at least six lines; line 5 is the heading.
-      g.drawString(si[5], screenWidth >> 1, 70,
+      g.drawString(aboutLines[5], screenWidth >> 1, 70,
 
           Graphics.HCENTER | Graphics.TOP);
 
       g.setColor(14267684);
 
-      for (int a = 0; a < si.length - 1; a++) {
+      for (int a = 0; a < aboutLines.length - 1; a++) {
 
-        g.drawString(si[a], screenWidth >> 1,
+        g.drawString(aboutLines[a], screenWidth >> 1,
 
             numStartY,
 
@@ -3747,7 +3747,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         ds.skip(tableOffsets[1][typeIndex]);
 
         // Record layout: labels and packed descriptors, numLabels of each, then numCaptions pairs
-        // of a string array (numFrmTypes) and an int array (numFrmCaptions). The vector ends up as
+        // of a string array (stringCount) and an int array (intCount). The vector ends up as
         // [labels, descriptors, strings0, ints0, strings1, ints1, ...], the shape readPackedField
         // expects.
         int numLabels = ds.readShort();
@@ -3765,9 +3765,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         frames.addElement(descriptors);
 
-        short numFrmTypes = ds.readShort();
+        short stringCount = ds.readShort();
 
-        short numFrmCaptions = ds.readShort();
+        short intCount = ds.readShort();
 
         String[] str;
 
@@ -3775,17 +3775,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         for (int b = 0; b < numCaptions; ++b) {
 
-          str = new String[numFrmTypes];
+          str = new String[stringCount];
 
-          for (int a = 0; a < numFrmTypes; ++a)
+          for (int a = 0; a < stringCount; ++a)
 
             str[a] = ds.readUTF();
 
           frames.addElement(str);
 
-          lengths = new int[numFrmCaptions];
+          lengths = new int[intCount];
 
-          for (int a = 0; a < numFrmCaptions; ++a)
+          for (int a = 0; a < intCount; ++a)
 
             lengths[a] = ds.readInt();
 
@@ -4962,7 +4962,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       int panelBottom = screenHeight - 40 - this.panelHeight;
 
-      int temp;
+      int step;
 
       this.clearInput();
 
@@ -4973,15 +4973,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         if ((keypress = this.pollKey()) != 0) {
 
-          temp = 9;
+          step = 9;
 
         } else {
 
-          temp = 3;
+          step = 3;
 
         }
 
-        this.panelY -= temp;
+        this.panelY -= step;
 
         if (this.panelY < panelBottom) {
 

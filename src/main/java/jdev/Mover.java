@@ -386,11 +386,11 @@ public final class Mover {
     /*
      * 移動オブジェクトを初期化します。
      */
-    final void start(int x, int y, int[][] frames, int virtual, int direction, int state, int hitFlag, int power,
+    final void start(int x, int y, int[][] frames, int packedFlags, int direction, int state, int hitFlag, int power,
             Unit target) {
         // Packed flags: bits 0-3 frame interval, 4-9 type, 10-15 step length, 16-23 horizontal hit
         // range, 24-31 vertical hit range.
-        this.flags = virtual;
+        this.flags = packedFlags;
         this.frames = frames;
         this.target = target;
         this.pos[3] = 0;
