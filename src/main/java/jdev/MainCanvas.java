@@ -1419,7 +1419,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   final void drawLabelBox(int x, int y, Graphics g,
 
-      String msg, boolean rightAligned, int outLn) {
+      String msg, boolean rightAligned, int fillColor) {
 
     // (x, y) is the box's bottom-left corner, or bottom-right when rightAligned.
     int w = font.stringWidth(msg) + 8;
@@ -1433,22 +1433,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     y -= h;
 
     // Bevel: the outer frame is 120 darker, the top and left edges 40 lighter, and the bottom and
-    // right edges 60 darker than outLn.
-    tintGraphics(g, outLn, -120);
+    // right edges 60 darker than fillColor.
+    tintGraphics(g, fillColor, -120);
 
     g.drawRect(x - 1, y - 1, w + 1, h + 1);
 
-    g.setColor(outLn);
+    g.setColor(fillColor);
 
     g.fillRect(x, y, w, h);
 
-    tintGraphics(g, outLn, 40);
+    tintGraphics(g, fillColor, 40);
 
     g.fillRect(x, y + 1, 1, h - 2);
 
     g.fillRect(x + 1, y, w - 2, 1);
 
-    tintGraphics(g, outLn, -60);
+    tintGraphics(g, fillColor, -60);
 
     g.fillRect(x + 1, y + h - 1, w - 2, 1);
 
@@ -4650,7 +4650,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   /**
    * Sets a color, adjusting the RGB components by a constant amount.
    */
-  private static void tintGraphics(Graphics g, int clr,
+  private static void tintGraphics(Graphics g, int color,
 
       int tint) {
 
@@ -4660,7 +4660,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       // Component 0 is blue and 2 is red, hence the reversed setColor. Each is clamped to 0-255.
       // Example: 0x808080 with -120 gives 0x080808.
-      rgb[a] = (clr >> (a << 3)) & 0xff;
+      rgb[a] = (color >> (a << 3)) & 0xff;
 
       rgb[a] += tint;
 
