@@ -51,7 +51,7 @@ public final class Scout extends Unit {
     final void onEvent(int key, boolean animated) {
         Unit unit;
         Unit other;
-        int state;
+        int direction;
         int count;
         int x;
         int y;
@@ -72,7 +72,7 @@ public final class Scout extends Unit {
             return;
         }
 
-        state = -1;
+        direction = -1;
 
         // 行動中のユニットがいる場合は何もできません。
         for (int i = 0; i < this.game.units.size(); i++) {
@@ -350,25 +350,25 @@ public final class Scout extends Unit {
             // The bounds keep the cursor inside cellData: state[0] is the column and state[1] the
             // row.
             if (this.state[0] < this.game.cellData[0].length - 1) {
-                state = 1;
+                direction = 1;
             }
             break;
         case -3:
         case '4':
             if (this.state[0] > 0) {
-                state = 3;
+                direction = 3;
             }
             break;
         case -2:
         case '8':
             if (this.state[1] < this.game.cellData.length - 1) {
-                state = 0;
+                direction = 0;
             }
             break;
         case -1:
         case '2':
             if (this.state[1] > 0) {
-                state = 2;
+                direction = 2;
             }
             break;
         case '*':
@@ -419,12 +419,12 @@ public final class Scout extends Unit {
             break;
         }
 
-        if (state >= 0) {
+        if (direction >= 0) {
             // 到達範囲があるなら、その方向に到達範囲のタイルがある場合だけ移動します。
             if (this.game.reachCells != null && this.game.reachCells.size() != 0) {
                 count = 0;
-                x = this.state[0] + BattleController.directions[state][0];
-                y = this.state[1] + BattleController.directions[state][1];
+                x = this.state[0] + BattleController.directions[direction][0];
+                y = this.state[1] + BattleController.directions[direction][1];
                 for (int i = 0; i < this.game.reachCells.size(); i++) {
                     cell = (byte[]) this.game.reachCells.elementAt(i);
                     if (cell[0] == x && cell[1] == y) {
@@ -437,8 +437,8 @@ public final class Scout extends Unit {
                     // The scan ends when x or y reaches 0 or the far edge.
                     while (x > 0 && x < this.game.cellData[0].length &&
                             y > 0 && y < this.game.cellData.length) {
-                        x += BattleController.directions[state][0];
-                        y += BattleController.directions[state][1];
+                        x += BattleController.directions[direction][0];
+                        y += BattleController.directions[direction][1];
 
                         for (int pass = 0; pass < this.game.reachCells.size(); pass++) {
                             cell = (byte[]) this.game.reachCells.elementAt(pass);
@@ -455,14 +455,14 @@ public final class Scout extends Unit {
                 }
 
                 if (count == 0) {
-                    state = -1;
+                    direction = -1;
                 }
             }
 
             // A new move starts only when state[10] is not already 1; state[6] = 1 and bit 0 of
             // game.flags are set with it.
-            if (state >= 0 && this.state[10] != 1) {
-                setState(state, 1);
+            if (direction >= 0 && this.state[10] != 1) {
+                setState(direction, 1);
                 this.state[6] = 1;
                 this.game.flags |= 1;
                 return;
