@@ -386,7 +386,7 @@ public final class Mover {
     /*
      * 移動オブジェクトを初期化します。
      */
-    final void start(int x, int y, int[][] frames, int packedFlags, int direction, int state, int hitFlag, int power,
+    final void start(int x, int y, int[][] frames, int packedFlags, int direction, int animation, int hitFlag, int power,
             Unit target) {
         // Packed flags: bits 0-3 frame interval, 4-9 type, 10-15 step length, 16-23 horizontal hit
         // range, 24-31 vertical hit range.
@@ -406,7 +406,7 @@ public final class Mover {
         this.state[2] = (byte) (this.flags >> 10 & 0x3f);
         // state[3] picks both the animation and the directions row, so every animation except the
         // last must match a direction.
-        this.state[3] = (byte) state;
+        this.state[3] = (byte) animation;
         this.state[4] = (byte) direction;
         this.state[5] = 0;
         this.state[6] = (byte) hitFlag;
@@ -416,7 +416,7 @@ public final class Mover {
         case 1:
         case 5:
         case 8:
-            // For types 1, 5 and 8, the reach is 240 only while the world is inactive and the
+            // For types 1, 5 and 8, the reach is 240 only outside quick battle and while the
             // target is not in state 9; otherwise one step ends the move.
             if (!this.world.quickBattle) {
                 if (this.target.state[33] == 9) {
