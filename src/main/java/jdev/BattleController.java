@@ -902,17 +902,17 @@ final class BattleController {
     }
 
     private void showStatus(Unit u) {
-        String[] a = {
+        String[] statusValues = {
             unitName(u), Integer.toString(u.state[5]), Integer.toString(u.stats[11]), Integer.toString(u.stats[3]),
             Integer.toString(u.stats[12]), Integer.toString(u.stats[4]), Integer.toString(u.stats[18]),
             Integer.toString(u.stats[20])
         };
-        String[] b = new String[6];
+        String[] statValues = new String[6];
         for (int i = 0; i < 6; i++) {
-            b[i] = Integer.toString(u.stats[5 + i]);
+            statValues[i] = Integer.toString(u.stats[5 + i]);
         }
-        display.showText(MainCanvas.formatText(display.getText(TEXT_STATUS, -1), a) + "\n"
-                + MainCanvas.formatText(display.getText(TEXT_STATS, -1), b), null);
+        display.showText(MainCanvas.formatText(display.getText(TEXT_STATUS, -1), statusValues) + "\n"
+                + MainCanvas.formatText(display.getText(TEXT_STATS, -1), statValues), null);
     }
 
     /**
