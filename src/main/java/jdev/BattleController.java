@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -898,7 +899,7 @@ final class BattleController {
     private void reopenMenu(Unit u) {
         mode = 0;
         movePlayerTo(u);
-        player.update(-1, 53);
+        player.update(-1, Canvas.KEY_NUM5);
     }
 
     private void showStatus(Unit u) {
@@ -933,13 +934,13 @@ final class BattleController {
             if (key != 0) {
                 display.clearInput();
             }
-            if (key == 53 || key == -5 || key == -6) {
+            if (key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                 return t;
             } else if (key == -7 || key == -8) {
                 return null;
-            } else if (key == -2 || key == -4 || key == 54 || key == 56) {
+            } else if (key == -2 || key == -4 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8) {
                 index = (index + 1) % targets.size();
-            } else if (key == -1 || key == -3 || key == 50 || key == 52) {
+            } else if (key == -1 || key == -3 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4) {
                 index = (index + targets.size() - 1) % targets.size();
             }
             tick();

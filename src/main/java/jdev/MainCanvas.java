@@ -2719,7 +2719,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             if (game.mode == 3) {
 
-              game.player.update(-1, 53);
+              game.player.update(-1, KEY_NUM5);
 
               this.optionItems = null;
 
@@ -2735,8 +2735,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         case -6:
         case -5:
-        // -6, -5 and 53 ('5') confirm the highlighted row.
-        case 53:
+        // -6, -5 and KEY_NUM5 confirm the highlighted row.
+        case KEY_NUM5:
 
           game.player.state[7] = 0;
 
@@ -4546,15 +4546,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       int flags) {
 
-    // -1 to -4 are the Nokia FullCanvas up, down, left and right codes; 50, 56, 52 and 54 are
-    // keypad '2', '8', '4' and '6'. Other codes, including -1000, leave the index unchanged.
+    // -1 to -4 are the Nokia FullCanvas up, down, left and right codes, and KEY_NUM2, KEY_NUM8,
+    // KEY_NUM4 and KEY_NUM6 the keypad's. Other codes, including -1000, leave the index unchanged.
     // Example with 5 items and flags 6: down at index 4 wraps to 0, while with flags 2 it stays at
     // 4.
-    if ((key == -2 || key == 56)
+    if ((key == -2 || key == KEY_NUM8)
 
         && (flags & 2) != 0 || (key == -4
 
-        || key == 54) && (flags & 1) != 0) {
+        || key == KEY_NUM6) && (flags & 1) != 0) {
 
       if (index + 1 < count) {
 
@@ -4568,9 +4568,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    if ((key == -1 || key == 50) && (flags & 2) != 0
+    if ((key == -1 || key == KEY_NUM2) && (flags & 2) != 0
 
-        || (key == -3 || key == 52)
+        || (key == -3 || key == KEY_NUM4)
 
         && (flags & 1) != 0) {
 
@@ -5077,7 +5077,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         case -5:
 
-        case 53:
+        case KEY_NUM5:
 
           if ((menuFlags & 0x7) == 0)
 

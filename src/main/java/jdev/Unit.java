@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Unit {
@@ -407,13 +408,13 @@ public class Unit {
                             game.toScreenCoords(state[0], state[1], stats);
                             setState(0, 0);
                             // When the selected unit has kind below 10 and state[43] is not 1, the
-                            // move is finished and the player is updated with key 53. Input is
+                            // move is finished and the player is updated with KEY_NUM5. Input is
                             // cleared before the early return.
                             if (game.activePieces.size() != 0 && (((Unit) game.activePieces.elementAt(0)).state[13] < 10) && ((Unit) game.activePieces.elementAt(0)).state[43] != 1) {
                                 game.updateViewport(stats[0], stats[1], false, false);
                                 game.flags |= 2;
                                 game.finishMove();
-                                game.player.update(-1, 53);
+                                game.player.update(-1, Canvas.KEY_NUM5);
                                 game.display.clearInput();
                                 return false;
                             }
