@@ -271,7 +271,8 @@ public class Unit {
             state[23] = 0;
         }
         // A non-negative event runs a command script instead of animating. A unit of kind 0 or
-        // below with frames runs none. Script 0 or below falls back to defaultScript with caption 0.
+        // below with frames runs none. Script 0 or below falls back to defaultScript with
+        // caption 0.
         if (event >= 0) {
             if ((kind <= 0) && (frames != null)) {
                 return false;
@@ -675,9 +676,9 @@ public class Unit {
                     int targetX = stats[0];
                     int targetY = stats[1];
                     if (!game.quickBattle) {
-                        // Outside quick battle, a single actor or skill ids 11, 12, 13, 18 and 19 keep
-                        // the effect at the caster's position. The next check forces it there for
-                        // state[33] of 9 in either mode.
+                        // Outside quick battle, a single actor or skill ids 11, 12, 13, 18 and 19
+                        // keep the effect at the caster's position. The next check forces it there
+                        // for state[33] of 9 in either mode.
                         if (game.actors.size() == 1 || (state[20] == 11) || (state[20] == 12) || (state[20] == 13) || (state[20] == 18) || (state[20] == 19)) {
                         } else {
                             targetX = target.stats[0];
